@@ -1,0 +1,110 @@
+package cn.zenvavan.test;
+
+import telrinix.factory.test.R;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.zenvavan.test.comp.BaseActivity;
+import cn.zenvavan.test.vo.TestItemBean;
+
+import java.util.ArrayList;
+
+/**
+ * The step that ends this chain: both buttons record a result and open the result screen without
+ * passing a position.
+ */
+public class PowerButtonActivity extends BaseActivity implements
+        View.OnClickListener {
+    private ArrayList<Parcelable> dataList = new ArrayList<Parcelable>();
+    private int position = 0;
+
+    private TextView progressTopTv;
+    private ProgressBar testProBar;
+    private TextView stapInfoTv;
+    private Button btnCnoPass;
+    private Button btnCpass;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.otg);
+
+        dataList = testItemDao.findDataList();
+        if (dataList == null) {
+            dataList = new ArrayList<Parcelable>();
+        }
+
+        // Launching without extras throws here; a missing key alone falls back to 0.
+        this.position = getIntent().getExtras().getInt("position", 0);
+
+        progressTopTv = (TextView) findViewById(R.id.test_current_progress_tv);
+        testProBar = (ProgressBar) findViewById(R.id.test_rate_progressbar);
+        testProBar.setMax(dataList.size());
+
+        stapInfoTv = (TextView) findViewById(R.id.test_content_stap_info);
+
+        btnCnoPass = (Button) findViewById(R.id.btn_test_c_class_no_pass);
+        btnCnoPass.setOnClickListener(this);
+        btnCpass = (Button) findViewById(R.id.btn_test_c_class_pass);
+        btnCpass.setOnClickListener(this);
+
+        setTestRange();
+    }
+
+    private void setTestRange() {
+        progressTopTv.setText(String.valueOf(this.position + 1) + "/"
+                + String.valueOf(dataList.size()));
+        testProBar.setProgress(this.position + 1);
+        // The position must index an existing TestItemBean in the loaded list.
+        TestItemBean item = (TestItemBean) dataList.get(this.position);
+        String strPrompt = item.itemName + ":\n";
+        String strInfo = getResources().getString(R.string.powerbtn_test_warn);
+        stapInfoTv.setText(strPrompt + strInfo);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        TestItemBean item = (TestItemBean) dataList.get(this.position);
+        switch (v.getId()) {
+        case R.id.btn_test_c_class_no_pass:
+            // 3 marks fail and 2 marks pass, saved before leaving the screen.
+            item.status = 3;
+            testItemDao.updateDataInfo(item);
+            go2Result();
+            break;
+
+        case R.id.btn_test_c_class_pass:
+            item.status = 2;
+            testItemDao.updateDataInfo(item);
+            go2Result();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * No position extra is sent, since the result screen follows the last item.
+     */
+    private void go2Result() {
+        Intent intent = new Intent(this, TestResultActivity.class);
+        startActivity(intent);
+        finish();
+    }
+}

@@ -1,0 +1,211 @@
+package cn.zenvavan.test.view;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import cn.zenvavan.test.function.FunctionBleActivity;
+
+import java.util.List;
+
+/**
+ * GATT callback for a single device. The static curItem tracks the active connection that
+ * FunctionBleActivity shows.
+ */
+public class BleItem extends BluetoothGattCallback{
+	
+	public final BluetoothDevice dev;
+	public static BleItem curItem;
+	
+	public static void setCurItem(BleItem cur){
+		curItem=cur;
+	}
+	BluetoothGatt gatt;
+	public void connectGatt(){
+		dev.connectGatt(FunctionBleActivity.ins, false, this);
+	}
+	/**
+	 * Connects first, then publishes the item as current. Callbacks can arrive on a binder thread
+	 * before or after that.
+	 */
+	public static BleItem setCurDev(BluetoothDevice dev){
+		BleItem cur= new BleItem(dev);
+		cur.connectGatt();
+		BleItem.setCurItem(cur);
+		return cur;
+	}
+	
+	public BleItem(BluetoothDevice dev){
+		this.dev=dev;
+	}
+	public static final int
+	STEP_init=0,
+	STEP_connect=1,
+	STEP_ok=2,
+	STEP_err=3;
+	
+	int step;
+	
+	boolean isConnected;
+	
+	@Override
+	public void onConnectionStateChange(BluetoothGatt gatt, int status,
+			int newState) {
+		System.out.println("onConnectionStateChange+++++++++++++"+status+"->"+newState);
+		// Service discovery may only start once connected. tx and rx are found in
+		// onServicesDiscovered.
+		if(newState==BluetoothGatt.STATE_CONNECTED){
+			curItem=this;
+			this.gatt = gatt;
+			gatt.discoverServices();
+			step=STEP_connect;
+		}else if(newState==BluetoothGatt.STATE_DISCONNECTED){
+			// A disconnect before reaching STEP_ok is recorded as an error. Once STEP_ok is
+			// reached, the step is kept.
+			if(step!=STEP_ok){
+				step=STEP_err;
+			}
+			// Only the current item reports the disconnect and clears curItem, so a stale item
+			// cannot clear a newer one.
+			if(curItem==this){
+				FunctionBleActivity.ins.setCurBleItem(this, 2);
+				setCurItem(null);
+			}
+		}
+	}
+	/**
+	 * Needs onServicesDiscovered to have set tx and gatt first. Before that the call fails inside
+	 * the try and is only logged.
+	 */
+	public void writeValue(String s){
+		try {
+			tx.setValue(s.getBytes("UTF8"));
+			gatt.writeCharacteristic(tx);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+	/**
+	 * Disconnect, then close, releases the GATT client. It does nothing if the device never
+	 * connected.
+	 */
+	public void close(){
+		if(gatt!=null){
+			gatt.disconnect();
+			gatt.close();
+		}
+	}
+	BluetoothGattCharacteristic tx,rx;
+	
+	@Override
+	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+		if(status!=BluetoothGatt.GATT_SUCCESS){
+			return;
+		}
+		this.gatt=gatt;
+
+		System.out.println("onServicesDiscovered+++++++++++++");
+		List<BluetoothGattService> list=gatt.getServices();
+		for(BluetoothGattService s:list){
+			System.out.println("S=="+s.getUuid());
+			List<BluetoothGattCharacteristic> lbs=s.getCharacteristics();
+			for(BluetoothGattCharacteristic b:lbs){
+
+				System.out.println("     C=="+b.getUuid()+" 0x"+Integer.toHexString(b.getProperties())+" 0x"+Integer.toHexString(b.getPermissions()));
+				for(BluetoothGattDescriptor d:b.getDescriptors()){
+					System.out.println("          D=="+d.getUuid()+" 0x"+Integer.toHexString(d.getPermissions()));
+				}
+				String rs=b.getUuid().toString();
+				rs=rs.toLowerCase();
+				// a003 is the notifying receive characteristic, a002 the write one
+				if(rs.startsWith("0000a003-")){
+					System.out.println("setCharacteristicNotification==========");					
+					rx=b;
+					// Enabling locally alone does not start notifications. Writing
+					// ENABLE_NOTIFICATION_VALUE to each descriptor tells the device to send them.
+					gatt.setCharacteristicNotification(b, true);
+					for(BluetoothGattDescriptor d:b.getDescriptors()){
+						d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						gatt.writeDescriptor(d);
+					}
+				}else if(rs.startsWith("0000a002-")){
+					tx=b;
+				}
+			}
+		}
+		// Both characteristics are required. Otherwise the link is dropped and this item stops
+		// being current.
+		if(tx==null||rx==null){
+			System.out.println("BluetoothGattCharacteristic not found");
+			gatt.disconnect();
+			if(curItem==this){
+				setCurItem(null);
+			}			
+		}
+		
+	}
+	
+	@Override
+	public void onCharacteristicWrite(BluetoothGatt gatt,
+			BluetoothGattCharacteristic c, int status) {
+		System.out.println("onCharacteristicWrite+++++++++++++");
+	}		
+
+	@Override
+	public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic c) {
+		System.out.println("onCharacteristicChanged+++++++++++++");
+		// Only notifications from rx are logged and shown. Data decoded as UTF-8.
+		if(c==rx){
+			byte[] accname = rx.getValue();
+			try {
+				System.out.println(accname.length);
+				String rs =new String(accname, "UTF8");
+				System.out.println(rs);
+				FunctionBleActivity.ins.addLog("收到数据:"+rs);				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+		System.out.println("onReadRemoteRssi+++++++++++++");
+	}
+
+	@Override
+	public void onDescriptorRead(BluetoothGatt gatt,BluetoothGattDescriptor c, int status) {
+		System.out.println("onDescriptorRead+++++++++++++");
+	}
+
+	@Override
+	public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+		System.out.println("onReliableWriteCompleted+++++++++++++");
+	}
+
+	@Override
+	public void onDescriptorWrite(BluetoothGatt gatt,
+			BluetoothGattDescriptor descriptor, int status) {
+		System.out.println("onDescriptorWrite+++++++++++++");
+	}
+
+	@Override
+	public void onCharacteristicRead(BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic, int status) {
+		System.out.println("onCharacteristicRead+++++++++++++"+status);
+		if(characteristic==rx){
+			byte[] accname = rx.getValue();
+			try {
+				System.out.println(accname.length);
+				String rs =new String(accname, "UTF8");
+				System.out.println(rs);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}	
+}

@@ -1,0 +1,5 @@
+package telrinix.factory.test;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
