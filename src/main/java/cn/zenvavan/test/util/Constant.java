@@ -9,8 +9,10 @@ public interface Constant {
 	String KEY_TEST_WIFI_NAME = "test_item_wifi_name";
 	String KEY_TEST_FUNCTIONT_MAGNETIC_COUNT = "test_item_function_magnetic_count";
 	String KEY_TEST_FUNCTIONT_NFC_COUNT = "test_item_function_nfc_count";
-	String baiduUrl = "http://www.baidu.com/";
-	int destPort = 82;
-	String addrStr = "203.0.113.8";
+	// Each target can be pointed elsewhere with a system property, e.g. at a check server on this
+	// machine.
+	String baiduUrl = System.getProperty("check.server.url", "http://www.baidu.com/");
+	int destPort = Integer.getInteger("check.server.port", 82);
+	String addrStr = System.getProperty("check.server.addr", "203.0.113.8");
 
 }

@@ -133,7 +133,7 @@ public class ToolsUtil {
 				boolean flag = false;
 				// With wifi, an HTTP GET is made. Without it, the TCP echo check below is used.
 				if(checkIsWifiConnected(act)){//判断是否有wifi
-					HttpGet httpRequest=new HttpGet("http://www.baidu.com/");
+					HttpGet httpRequest=new HttpGet(Constant.baiduUrl);
 					HttpClient httpclient=new DefaultHttpClient();
 					try{
 						HttpResponse httpResponse=httpclient.execute(httpRequest);
@@ -181,7 +181,7 @@ public class ToolsUtil {
 					byte[] bytesSend=leos.toByteArray();
 					Socket socket = null;
 					try {
-						socket = new Socket("203.0.113.8", 82);
+						socket = new Socket(Constant.addrStr, Constant.destPort);
 						OutputStream os = socket.getOutputStream();
 						os.write(bytesSend);
 						os.flush();
