@@ -127,9 +127,8 @@ public class DrawDesk extends View {
 			if (mBitmap != null) {
 				Canvas memCanvas = new Canvas(mBitmap);
 				int count = mVectorData.mBrushPointSet.size();
-				// Points are replayed in pairs (0-1, 2-3, ...), so an odd count makes get(i + 1)
-				// run past the end of the list.
-				for (int i = 0; i < count; i += 2) {
+				// Points are replayed in pairs (0-1, 2-3, ...); an unpaired last point is left out.
+				for (int i = 0; i + 1 < count; i += 2) {
 					PointCanvas[] linkPointSet = generateSmoothPoints(
 							mVectorData.mBrushPointSet.get(i),
 							mVectorData.mBrushPointSet.get(i + 1));
@@ -151,7 +150,7 @@ public class DrawDesk extends View {
 						PorterDuff.Mode.DST_IN));
 				eraserPaint.setAntiAlias(true);
 				count = mVectorData.mEraserSet.size();
-				for (int i = 0; i < count; i += 2) {
+				for (int i = 0; i + 1 < count; i += 2) {
 					PointCanvas[] linkPointSet = generateSmoothPoints(
 							mVectorData.mEraserSet.get(i),
 							mVectorData.mEraserSet.get(i + 1));

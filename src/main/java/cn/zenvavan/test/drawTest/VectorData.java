@@ -72,8 +72,6 @@ public class VectorData extends BaseVectorData {
             // encodeBrushStream always returns a buffer here, but the null check keeps the write
             // optional.
             if (buffer != null) {
-                // array() relies on the buffer exposing a backing array, which allocateDirect does
-                // not have to provide.
                 fos.write(buffer.array());
             }
             fos.flush();
@@ -120,7 +118,7 @@ public class VectorData extends BaseVectorData {
         int bufferSize = 0;
         // Header size in bytes: SOI, order, APP15 and SOS tags, plus two MPENTRY/RATIONAL pairs,
         // each with two 8-byte doubles. Point data starts at this offset.
-        int stWriteIndex = 49;
+        int stWriteIndex = 50;
 
         if (mBrushPointSet != null) {
             bufferSize += mBrushPointSet.size() * mNodeSize;
@@ -130,14 +128,14 @@ public class VectorData extends BaseVectorData {
             bufferSize += mEraserSet.size() * mNodeSize;
         }
 
-        // The 3 extra bytes leave room for the EOI tag at the end.
-        bufferSize += stWriteIndex + 3;
+        // The 2 extra bytes leave room for the EOI tag at the end.
+        bufferSize += stWriteIndex + 2;
 
-        // Eraser nodes start right after the brush nodes. For example, 10 brush points give 49 +
-        // 10 * 32 = 369.
+        // Eraser nodes start right after the brush nodes. For example, 10 brush points give 50 +
+        // 10 * 32 = 370.
         int stErasetWriteIndex = stWriteIndex + mBrushPointSet.size() * mNodeSize;
 
-        buffer = ByteBuffer.allocateDirect(bufferSize);
+        buffer = ByteBuffer.allocate(bufferSize);
         buffer.put(TAG_SOI);
         buffer.put(TAG_BIG_ORDER);
         buffer.put(TAG_APP15);
@@ -210,7 +208,8 @@ public class VectorData extends BaseVectorData {
         }
         mEraserSet = new ArrayList<PointCanvas>();
 
-        // Reads the same 49-byte header that encodeBrushStream writes.
+        // Reads the first 49 header bytes that encodeBrushStream writes; both counts and offsets
+        // lie within them.
         array = new byte[49];
 
         //1,读取头
@@ -273,11 +272,10 @@ public class VectorData extends BaseVectorData {
         System.gc();
 
         // Point data is read from drawOffset, counted from the start of the file. The stream has
-        // already consumed 49 bytes, so the skip only lands on that offset when skip returns fewer
-        // bytes or the offset is measured differently.
+        // already consumed the 49 header bytes read above.
         array = new byte[brushSize * mNodeSize];
         fis.mark(0);
-        fis.skip(drawOffset);
+        fis.skip(drawOffset - 49);
         fis.read(array);
 
         for (offset = 0; offset < brushSize * mNodeSize; offset += mNodeSize) {
@@ -295,11 +293,9 @@ public class VectorData extends BaseVectorData {
                     array[(offset + 27)], array[(offset + 28)], array[(offset + 29)],
                     array[(offset + 30)], array[(offset + 31)] };
 
-            // Stored order is pressure, color, x, y, but the constructor takes (x, y, pressure,
-            // color). Read back, the first value becomes x, not pressure, so loaded fields are
-            // shifted.
-            mBrushPointSet.add(new PointCanvas(byte2Float(valueT, -1), byte2Float(value, -1),
-                    byte2Float(value0, 0), (int) byte2Float(value1, 0)));
+            // Stored order is pressure, color, x, y; the constructor takes (x, y, pressure, color).
+            mBrushPointSet.add(new PointCanvas(byte2Float(value0, 0), byte2Float(value1, 0),
+                    byte2Float(valueT, -1), (int) byte2Float(value, -1)));
         }
 
         array = null;
@@ -326,8 +322,8 @@ public class VectorData extends BaseVectorData {
                     array[(offset + 27)], array[(offset + 28)], array[(offset + 29)],
                     array[(offset + 30)], array[(offset + 31)] };
 
-            mEraserSet.add(new PointCanvas(byte2Float(valueT, -1), byte2Float(value, -1),
-                    byte2Float(value0, 0), (int) byte2Float(value1, 0)));
+            mEraserSet.add(new PointCanvas(byte2Float(value0, 0), byte2Float(value1, 0),
+                    byte2Float(valueT, -1), (int) byte2Float(value, -1)));
         }
         array = null;
         System.gc();

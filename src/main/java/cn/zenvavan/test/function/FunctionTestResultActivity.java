@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.zenvavan.test.comp.BaseActivity;
-import cn.zenvavan.test.vo.TestItemBean;
+import cn.zenvavan.test.vo.TestItemFunctionBean;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ public class FunctionTestResultActivity extends BaseActivity implements View.OnC
 		}
 
 		public View getView(int position, View view, ViewGroup parent) {
-			TestItemBean item = (TestItemBean) mList.get(position);
+			TestItemFunctionBean item = (TestItemFunctionBean) mList.get(position);
 			if(view == null){ 
 				view = LayoutInflater.from(mContext).inflate(R.layout.result_item, null);
 			}
