@@ -1,0 +1,99 @@
+package cn.zenvavan.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import telrinix.factory.test.R;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.zenvavan.test.db.TestItemDao;
+import cn.zenvavan.test.drawTest.DrawActivity;
+import cn.zenvavan.test.drawTest.DrawDesk;
+import cn.zenvavan.test.drawTest.DrawTestActivity;
+import cn.zenvavan.test.vo.TestItemBean;
+
+import java.io.File;
+
+/** Job 5: the touch test, its drawing desk and the desk's saved strokes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawTest {
+
+	private static Bitmap render(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static void stroke(View view, float x0, float y0, float x1, float y1) {
+		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(view, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(view, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	@Test
+	public void penStrokesAreDrawnAndClearedThenPassOpensTheBatteryTest() throws Exception {
+		AppStart.launch();
+		DrawTestActivity test = AppStart.screen(DrawTestActivity.class, 3);
+		test.findViewById(R.id.btn_begin).performClick();
+		Intent drawIntent = AppStart.next(test, DrawActivity.class);
+		DrawActivity draw = AppStart.open(DrawActivity.class, drawIntent);
+		DrawDesk desk = (DrawDesk) draw.findViewById(R.id.drawtop);
+		render(desk);
+
+		stroke(desk, 20, 20, 120, 20);
+		assertEquals(Color.GREEN, render(desk).getPixel(70, 20));
+		draw.findViewById(R.id.btn_remove_paint).performClick();
+		assertNotEquals(Color.GREEN, render(desk).getPixel(70, 20));
+
+		draw.findViewById(R.id.btn_return).performClick();
+		assertTrue(draw.isFinishing());
+		shadowOf(test).receiveResult(drawIntent, Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, test.findViewById(R.id.test_bottom_layout).getVisibility());
+		test.findViewById(R.id.btn_test_c_class_pass).performClick();
+		assertEquals(2, ((TestItemBean) new TestItemDao(test).findDataList().get(3)).status);
+		assertEquals(4, AppStart.next(test, DeviceBatteryActivity.class).getIntExtra("position", -1));
+	}
+
+	@Test
+	public void savedStrokesAreReplayedByLoad() throws Exception {
+		AppStart.launch();
+		DrawActivity draw = AppStart.screen(DrawActivity.class, 0);
+		DrawDesk desk = (DrawDesk) draw.findViewById(R.id.drawtop);
+		desk.setPainter(DrawDesk.Painter.BRUSH);
+		render(desk);
+		stroke(desk, 20, 60, 120, 60);
+		File file = new File(draw.getFilesDir(), "strokes/desk.dat");
+		assertTrue(desk.save(file.getPath()));
+
+		DrawDesk replay = new DrawDesk(draw);
+		replay.setPainter(DrawDesk.Painter.PEN);
+		replay.layout(0, 0, desk.getWidth(), desk.getHeight());
+		render(replay);
+		assertNotEquals(Color.GREEN, render(replay).getPixel(70, 60));
+		assertTrue(replay.load(file.getPath()));
+		assertEquals(Color.GREEN, render(replay).getPixel(70, 60));
+		assertEquals(false, replay.load(new File(draw.getFilesDir(), "none.dat").getPath()));
+	}
+}
