@@ -1,0 +1,126 @@
+package cn.zenvavan.test.bt2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import telrinix.factory.test.R;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.zenvavan.test.AppStart;
+
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+/** Job 30: the Bluetooth server test, with its client connecting back. */
+@RunWith(RobolectricTestRunner.class)
+public class BTTestServerActivityTest {
+
+	private BluetoothAdapter adapter;
+	private BTTestServerActivity screen;
+	private Intent discoverable;
+
+	@Before
+	public void setUp() throws Exception {
+		AppStart.launch();
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		screen = AppStart.screen(BTTestServerActivity.class, 0);
+		discoverable = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
+		assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+	}
+
+	private String log() {
+		return ((TextView) screen.findViewById(R.id.tv_log)).getText().toString();
+	}
+
+	private void waitForLog(final String text) throws Exception {
+		AppStart.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return log().contains(text);
+			}
+		});
+	}
+
+	private static void assertInOrder(String log, String... parts) {
+		int from = 0;
+		for (String part : parts) {
+			int at = log.indexOf(part, from);
+			assertTrue("missing in order: " + part + "\n" + log, at >= 0);
+			from = at + part.length();
+		}
+	}
+
+	@Test
+	public void refusedDiscoverableRequestStartsNoServer() {
+		shadowOf(screen).receiveResult(discoverable, Activity.RESULT_CANCELED, null);
+		AppStart.idle();
+		assertTrue(log().contains("蓝牙设备可见:false"));
+		assertFalse(log().contains("开启蓝牙服务端"));
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		assertEquals(null, manager.getBTServer());
+	}
+
+	@Test
+	public void clientConnectionIsAnsweredAndConnectedBackTo() throws Exception {
+		shadowOf(screen).receiveResult(discoverable, 300, null);
+		waitForLog("等待客户端连接");
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(manager.getBTServer(), "mServerSocket");
+
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(peer).setName("POS-CLIENT");
+		BluetoothSocket incoming = shadowOf(serverSocket).deviceConnected(peer);
+		waitForLog("正在扫描可以连接的设备");
+		InputStream fromServer = shadowOf(incoming).getOutputStreamSink();
+		byte[] sent = new byte[fromServer.available()];
+		fromServer.read(sent);
+		assertTrue(new String(sent).startsWith("服务端设备"));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+		waitForLog("建立通讯通道成功");
+		BluetoothSocket client = ReflectionHelpers.getField(manager.getBTClient(), "socket");
+		shadowOf(client).getInputStreamFeeder().write("server says hi".getBytes());
+		waitForLog("接收消息内容:server says hi");
+
+		assertInOrder(log(), "开始初始化蓝牙服务端", "完成初始化蓝牙服务端", "等待客户端连接",
+				"正在连接客户端>>POS-CLIENT", "与客户端完成连接", "服务端设备", "正在扫描可以连接的设备",
+				"停止扫描设备", "正在连接服务端设备POS-CLIENT", "连接服务端设备POS-CLIENT成功",
+				"正在与服务端设备POS-CLIENT建立通讯通道", "建立通讯通道成功", "客户端设备",
+				"蓝牙客户端收到消息", "接收消息内容:server says hi");
+		InputStream fromClient = shadowOf(client).getOutputStreamSink();
+		byte[] written = new byte[fromClient.available()];
+		fromClient.read(written);
+		assertTrue(new String(written).startsWith("客户端设备"));
+	}
+
+	@Test
+	public void pairingRequestIsAnsweredWithItsPin() {
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:88");
+		shadowOf(peer).setName("POS-PAIR");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BTManager.ACTION_PAIRING_REQUEST)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, peer)
+				.putExtra("android.bluetooth.device.extra.PAIRING_KEY", 1234));
+		AppStart.idle();
+		assertArrayEquals("1234".getBytes(), shadowOf(peer).getPin());
+		assertTrue(log().contains("请求配对设备名：POS-PAIR，配对码：1234"));
+	}
+}
