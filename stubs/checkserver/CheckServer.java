@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -30,8 +31,16 @@ public class CheckServer {
 	private final ServerSocket httpSocket;
 
 	private CheckServer(InetAddress addr, int echoPort, int httpPort) throws IOException {
-		echoSocket = new ServerSocket(echoPort, 50, addr);
-		httpSocket = new ServerSocket(httpPort, 50, addr);
+		echoSocket = bind(addr, echoPort);
+		httpSocket = bind(addr, httpPort);
+	}
+
+	/** Binds with SO_REUSEADDR, so a restarted server gets its port back at once. */
+	public static ServerSocket bind(InetAddress addr, int port) throws IOException {
+		ServerSocket socket = new ServerSocket();
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(addr, port), 50);
+		return socket;
 	}
 
 	public static CheckServer start(String addr, int echoPort, int httpPort) throws IOException {

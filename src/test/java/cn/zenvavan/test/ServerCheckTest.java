@@ -191,7 +191,7 @@ public class ServerCheckTest {
 
 	/** Answers one connection on the port with the given bytes, after reading what was sent. */
 	private static void answerOnce(final int port, final byte[] reply) throws Exception {
-		final ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName(Constant.addrStr));
+		final ServerSocket socket = CheckServer.bind(InetAddress.getByName(Constant.addrStr), port);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
