@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 import org.robolectric.android.controller.ActivityController;
 
@@ -52,6 +55,19 @@ public class AppStart {
 			throw new AssertionError("expected " + cls.getName() + " to start, got " + intent);
 		}
 		return intent;
+	}
+
+	/** Clicks the view and returns what the click printed to standard output (the printer stand-in). */
+	public static String clickPrinting(View view) {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			view.performClick();
+		} finally {
+			System.setOut(stdout);
+		}
+		return printed.toString();
 	}
 
 	public static void idle() {

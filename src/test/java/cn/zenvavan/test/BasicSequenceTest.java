@@ -61,9 +61,7 @@ import cn.zenvavan.test.util.DeviceUtil;
 import cn.zenvavan.test.util.Files;
 import cn.zenvavan.test.vo.TestItemBean;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -295,15 +293,8 @@ public class BasicSequenceTest {
 	@Test
 	public void printReachesThePrinterAndItsEventsAreLogged() {
 		PrintActivity screen = AppStart.screen(PrintActivity.class, 11);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			screen.findViewById(R.id.btn_begin).performClick();
-		} finally {
-			System.setOut(stdout);
-		}
-		assertTrue(printed.toString().contains(app.getString(R.string.print_test_info)));
+		String printed = AppStart.clickPrinting(screen.findViewById(R.id.btn_begin));
+		assertTrue(printed.contains(app.getString(R.string.print_test_info)));
 		assertTrue(info(screen).contains(app.getString(R.string.print_now)));
 
 		Printer.paperOut = true;

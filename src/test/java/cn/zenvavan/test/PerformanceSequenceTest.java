@@ -65,8 +65,6 @@ import cn.zenvavan.test.util.UiUtil;
 import cn.zenvavan.test.view.BleItem;
 import cn.zenvavan.test.vo.TestItemFunctionBean;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -243,15 +241,8 @@ public class PerformanceSequenceTest {
 	@Test
 	public void printReachesThePrinter() {
 		FunctionPrintActivity screen = reopen(FunctionPrintActivity.class, 3);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed));
-		try {
-			screen.findViewById(R.id.btn_begin).performClick();
-		} finally {
-			System.setOut(stdout);
-		}
-		assertTrue(printed.toString().contains(app.getString(R.string.print_test_info)));
+		String printed = AppStart.clickPrinting(screen.findViewById(R.id.btn_begin));
+		assertTrue(printed.contains(app.getString(R.string.print_test_info)));
 		assertTrue(info(screen).contains(app.getString(R.string.print_test_printing)));
 		screen.findViewById(R.id.btn_print_test_next).performClick();
 		assertEquals(4, AppStart.next(screen, FunctionLoopPrintActivity.class).getIntExtra("position", -1));
