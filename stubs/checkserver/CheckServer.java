@@ -29,6 +29,7 @@ public class CheckServer {
 
 	private final ServerSocket echoSocket;
 	private final ServerSocket httpSocket;
+	private final Thread[] acceptThreads = new Thread[2];
 
 	private CheckServer(InetAddress addr, int echoPort, int httpPort) throws IOException {
 		echoSocket = bind(addr, echoPort);
@@ -45,8 +46,8 @@ public class CheckServer {
 
 	public static CheckServer start(String addr, int echoPort, int httpPort) throws IOException {
 		CheckServer server = new CheckServer(InetAddress.getByName(addr), echoPort, httpPort);
-		server.serve(server.echoSocket, true);
-		server.serve(server.httpSocket, false);
+		server.acceptThreads[0] = server.serve(server.echoSocket, true);
+		server.acceptThreads[1] = server.serve(server.httpSocket, false);
 		return server;
 	}
 
@@ -58,16 +59,22 @@ public class CheckServer {
 		return httpSocket.getLocalPort();
 	}
 
+	/** Closes both ports and waits until they are released. */
 	public void stop() {
 		try {
 			echoSocket.close();
 			httpSocket.close();
+			for (Thread thread : acceptThreads) {
+				thread.join();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
-	private void serve(final ServerSocket serverSocket, final boolean echo) {
+	private Thread serve(final ServerSocket serverSocket, final boolean echo) {
 		Thread acceptThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -91,6 +98,7 @@ public class CheckServer {
 		});
 		acceptThread.setDaemon(true);
 		acceptThread.start();
+		return acceptThread;
 	}
 
 	private static void answerEcho(Socket socket) throws IOException {

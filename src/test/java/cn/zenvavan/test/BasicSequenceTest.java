@@ -344,9 +344,12 @@ public class BasicSequenceTest {
 							&& record.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING;
 				}
 			});
+			if (cls == EarphoneCircuitActivity.class) {
+				judge(screen, true, 14, EarphoneActivity.class);
+			}
+			// Destroying the screen stops its record and play threads.
 			controller.pause().stop().destroy();
 		}
-		judge(AppStart.screen(EarphoneCircuitActivity.class, 14), true, 14, EarphoneActivity.class);
 	}
 
 	@Test
