@@ -104,10 +104,6 @@ public class PerformanceSequenceTest {
 		return AppStart.next(home, FunciontMagneticActivity.class);
 	}
 
-	private static <T extends Activity> T reopen(Class<T> cls, int position) {
-		return AppStart.screen(cls, position);
-	}
-
 	@Test
 	public void homeWritesTheFiveItemsOnceAndOpensTheSequenceAndTheHistory() {
 		FunctionHomeActivity home = openHome();
@@ -141,7 +137,7 @@ public class PerformanceSequenceTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(info(screen).contains(app.getString(R.string.magcard_test_times) + "2\n"));
 
-		FunciontMagneticActivity again = reopen(FunciontMagneticActivity.class, 0);
+		FunciontMagneticActivity again = AppStart.screen(FunciontMagneticActivity.class, 0);
 		assertTrue(info(again).contains(app.getString(R.string.magcard_test_times) + "2\n"
 				+ app.getString(R.string.magcard_test_times_before)));
 		again.findViewById(R.id.btn_clear_magnetic_doing_count).performClick();
@@ -200,7 +196,7 @@ public class PerformanceSequenceTest {
 
 	@Test
 	public void scanCountIsAskedForThenTheCapturedCodesAreShown() throws Exception {
-		FunciontScanActivity screen = reopen(FunciontScanActivity.class, 2);
+		FunciontScanActivity screen = AppStart.screen(FunciontScanActivity.class, 2);
 		screen.findViewById(R.id.btn_begin_scan).performClick();
 		assertEquals(app.getString(R.string.camera_scan_error_tishi), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
@@ -240,7 +236,7 @@ public class PerformanceSequenceTest {
 
 	@Test
 	public void printReachesThePrinter() {
-		FunctionPrintActivity screen = reopen(FunctionPrintActivity.class, 3);
+		FunctionPrintActivity screen = AppStart.screen(FunctionPrintActivity.class, 3);
 		String printed = AppStart.clickPrinting(screen.findViewById(R.id.btn_begin));
 		assertTrue(printed.contains(app.getString(R.string.print_test_info)));
 		assertTrue(info(screen).contains(app.getString(R.string.print_test_printing)));
@@ -250,7 +246,7 @@ public class PerformanceSequenceTest {
 
 	@Test
 	public void loopPrintTicksEverySecondUntilThePrinterStopsIt() {
-		FunctionLoopPrintActivity screen = reopen(FunctionLoopPrintActivity.class, 4);
+		FunctionLoopPrintActivity screen = AppStart.screen(FunctionLoopPrintActivity.class, 4);
 		screen.findViewById(R.id.btn_begin_print).performClick();
 		assertEquals(app.getString(R.string.print_loop_error_tishi), ShadowToast.getTextOfLatestToast());
 		screen.findViewById(R.id.btn_loop_print_set_time).performClick();
@@ -321,7 +317,7 @@ public class PerformanceSequenceTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setAddress("00:0C:29:AB:CD:EF");
-		FunctionBleActivity screen = reopen(FunctionBleActivity.class, 2);
+		FunctionBleActivity screen = AppStart.screen(FunctionBleActivity.class, 2);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
 
@@ -365,7 +361,7 @@ public class PerformanceSequenceTest {
 
 	@Test
 	public void uiUtilAndAActWorkOnTheCurrentScreen() {
-		FunctionBleActivity screen = reopen(FunctionBleActivity.class, 0);
+		FunctionBleActivity screen = AppStart.screen(FunctionBleActivity.class, 0);
 		assertSame(screen, AAct.getCurActivity());
 		float density = app.getResources().getDisplayMetrics().density;
 		assertEquals((int) (10 * density + 0.5f), UiUtil.dip2px(screen, 10));

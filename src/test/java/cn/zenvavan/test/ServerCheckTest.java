@@ -93,6 +93,15 @@ public class ServerCheckTest {
 		return AppStart.open(AutoTestActivity.class, intent);
 	}
 
+	/** Runs the auto test until the 2G/3G and the PSAM steps have stored a result. */
+	private static void waitForBothSteps() throws Exception {
+		AppStart.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return status(0) != 0 && status(1) != 0;
+			}
+		});
+	}
+
 	private static int iconRes(Activity activity, int id) {
 		ImageView icon = (ImageView) activity.findViewById(id);
 		assertEquals(View.VISIBLE, icon.getVisibility());
@@ -103,16 +112,12 @@ public class ServerCheckTest {
 	public void autoTestPassesBothStepsThenOpensTheScreenTest() throws Exception {
 		startServer();
 		setSimState(TelephonyManager.SIM_STATE_READY);
-		final AutoTestActivity auto = openAutoTestFromResults();
+		AutoTestActivity auto = openAutoTestFromResults();
 
 		auto.findViewById(R.id.btn_test_c_class_pass).performClick();
 		assertEquals(auto.getString(R.string.test_item_left), ShadowToast.getTextOfLatestToast());
 
-		AppStart.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status(0) != 0 && status(1) != 0;
-			}
-		});
+		waitForBothSteps();
 		assertEquals(2, status(0));
 		assertEquals(2, status(1));
 		assertEquals(R.drawable.ico_success, iconRes(auto, R.id.mobile_check_status));
@@ -129,12 +134,8 @@ public class ServerCheckTest {
 	public void autoTestFailsWhenTheSimIsNotReadyOrThePsamCardIsMissing() throws Exception {
 		setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		PsamManager.cardInserted = false;
-		final AutoTestActivity auto = openAutoTestFromResults();
-		AppStart.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return status(0) != 0 && status(1) != 0;
-			}
-		});
+		AutoTestActivity auto = openAutoTestFromResults();
+		waitForBothSteps();
 		assertEquals(3, status(0));
 		assertEquals(3, status(1));
 		assertEquals(R.drawable.ico_fail, iconRes(auto, R.id.mobile_check_status));
