@@ -200,7 +200,8 @@ public class BTManager implements Handler.Callback {
     /** 打开蓝牙 **/
     public void openBT() {
 
-        mAdapter.enable();
+        Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        context.startActivityForResult(enableIntent, REQCODE_ENABLE);
 
     }
 

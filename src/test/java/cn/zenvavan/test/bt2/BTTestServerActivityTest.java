@@ -34,17 +34,24 @@ public class BTTestServerActivityTest {
 
 	private BluetoothAdapter adapter;
 	private BTTestServerActivity screen;
-	private Intent discoverable;
 
 	@Before
 	public void setUp() throws Exception {
 		AppStart.launch();
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+	}
+
+	/** Opens the screen with Bluetooth on or off and returns the first request it makes. */
+	private Intent open(boolean bluetoothOn) {
+		shadowOf(adapter).setEnabled(bluetoothOn);
 		screen = AppStart.screen(BTTestServerActivity.class, 0);
-		discoverable = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
-		assertEquals(300, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	private static Intent assertDiscoverableRequest(Intent request) {
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
+		assertEquals(300, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+		return request;
 	}
 
 	private String log() {
@@ -69,7 +76,38 @@ public class BTTestServerActivityTest {
 	}
 
 	@Test
+	public void bluetoothOffAtStartIsRequestedThenServesAClient() throws Exception {
+		Intent enable = open(false);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(adapter).setEnabled(true); // the system turns Bluetooth on when the user accepts
+		shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
+		assertTrue(log().contains("打开蓝牙设备：true"));
+		Intent discoverable = assertDiscoverableRequest(shadowOf(screen).getNextStartedActivityForResult().intent);
+		shadowOf(screen).receiveResult(discoverable, 300, null);
+		waitForLog("等待客户端连接");
+
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(manager.getBTServer(), "mServerSocket");
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:99");
+		shadowOf(peer).setName("POS-OFF");
+		shadowOf(serverSocket).deviceConnected(peer);
+		waitForLog("与客户端完成连接");
+	}
+
+	@Test
+	public void refusedEnableRequestStartsNothing() {
+		Intent enable = open(false);
+		shadowOf(screen).receiveResult(enable, Activity.RESULT_CANCELED, null);
+		AppStart.idle();
+		assertTrue(log().contains("打开蓝牙设备：false"));
+		assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		assertEquals(null, manager.getBTServer());
+	}
+
+	@Test
 	public void refusedDiscoverableRequestStartsNoServer() {
+		Intent discoverable = assertDiscoverableRequest(open(true));
 		shadowOf(screen).receiveResult(discoverable, Activity.RESULT_CANCELED, null);
 		AppStart.idle();
 		assertTrue(log().contains("蓝牙设备可见:false"));
@@ -80,6 +118,7 @@ public class BTTestServerActivityTest {
 
 	@Test
 	public void clientConnectionIsAnsweredAndConnectedBackTo() throws Exception {
+		Intent discoverable = assertDiscoverableRequest(open(true));
 		shadowOf(screen).receiveResult(discoverable, 300, null);
 		waitForLog("等待客户端连接");
 		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
@@ -114,6 +153,7 @@ public class BTTestServerActivityTest {
 
 	@Test
 	public void pairingRequestIsAnsweredWithItsPin() {
+		open(true);
 		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:88");
 		shadowOf(peer).setName("POS-PAIR");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BTManager.ACTION_PAIRING_REQUEST)
