@@ -3,7 +3,7 @@
  * output as the paper would show it.
  *
  * Device input: paperOut. While it is true the printer cannot print and reports EVENT_PAPER_OUT
- * to its listener instead.
+ * to its listener instead, from a thread of its own as the device does.
  */
 package cn.zenvavan.pos.sdk;
 
@@ -35,8 +35,13 @@ public class Printer implements IPrint {
 
 	public void printText(String text, FontFamily family, FontSize size, FontStyle style, Gravity gravity) {
 		if (paperOut) {
-			if (listener != null) {
-				listener.onEvent(EVENT_PAPER_OUT, "打印机缺纸");
+			final OnEventListener target = listener;
+			if (target != null) {
+				new Thread(new Runnable() {
+					public void run() {
+						target.onEvent(EVENT_PAPER_OUT, "打印机缺纸");
+					}
+				}).start();
 			}
 			return;
 		}

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the POS terminal's code scanner (a device). Type 1 reads two-dimensional codes,
- * type 2 one-dimensional codes.
+ * Stand-in for the POS terminal's code scanner (a device). The screens pass type 1 or 2; the
+ * stand-in does not look at it and answers with any code in front of it.
  *
  * Device input: codeInFront. scan answers with the code held in front of the scanner; with none
  * there it does not answer.

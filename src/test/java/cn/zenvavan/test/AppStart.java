@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,12 +59,21 @@ public class AppStart {
 	}
 
 	/** Clicks the view and returns what the click printed to standard output (the printer stand-in). */
-	public static String clickPrinting(View view) {
+	public static String clickPrinting(final View view) {
+		return printedWhile(new Runnable() {
+			public void run() {
+				view.performClick();
+			}
+		});
+	}
+
+	/** Runs the work and returns what it printed to standard output (the printer stand-in). */
+	public static String printedWhile(Runnable work) {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
 		try {
-			view.performClick();
+			work.run();
 		} finally {
 			System.setOut(stdout);
 		}
@@ -72,6 +82,15 @@ public class AppStart {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the view shows the text, for events that other threads post. */
+	public static void waitForText(final TextView view, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getText().toString().contains(text);
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds, for work that other threads post to it. */

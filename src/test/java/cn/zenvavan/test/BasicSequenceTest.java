@@ -291,7 +291,7 @@ public class BasicSequenceTest {
 	}
 
 	@Test
-	public void printReachesThePrinterAndItsEventsAreLogged() {
+	public void printReachesThePrinterAndItsEventsAreLogged() throws Exception {
 		PrintActivity screen = AppStart.screen(PrintActivity.class, 11);
 		String printed = AppStart.clickPrinting(screen.findViewById(R.id.btn_begin));
 		assertTrue(printed.contains(app.getString(R.string.print_test_info)));
@@ -299,7 +299,7 @@ public class BasicSequenceTest {
 
 		Printer.paperOut = true;
 		screen.findViewById(R.id.btn_begin).performClick();
-		AppStart.idle();
+		AppStart.waitForText((TextView) screen.findViewById(R.id.test_content_stap_info), "打印机缺纸");
 		assertTrue(info(screen).contains("打印机缺纸"));
 		judge(screen, true, 11, PaperKeyActivity.class);
 	}

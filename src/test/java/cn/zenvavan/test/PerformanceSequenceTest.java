@@ -235,17 +235,20 @@ public class PerformanceSequenceTest {
 	}
 
 	@Test
-	public void printReachesThePrinter() {
+	public void printReachesThePrinterAndLogsItsEvents() throws Exception {
 		FunctionPrintActivity screen = AppStart.screen(FunctionPrintActivity.class, 3);
 		String printed = AppStart.clickPrinting(screen.findViewById(R.id.btn_begin));
 		assertTrue(printed.contains(app.getString(R.string.print_test_info)));
 		assertTrue(info(screen).contains(app.getString(R.string.print_test_printing)));
+		Printer.paperOut = true;
+		screen.findViewById(R.id.btn_begin).performClick();
+		AppStart.waitForText((TextView) screen.findViewById(R.id.test_content_stap_info), "打印机缺纸");
 		screen.findViewById(R.id.btn_print_test_next).performClick();
 		assertEquals(4, AppStart.next(screen, FunctionLoopPrintActivity.class).getIntExtra("position", -1));
 	}
 
 	@Test
-	public void loopPrintTicksEverySecondUntilThePrinterStopsIt() {
+	public void loopPrintTicksEverySecondUntilThePrinterStopsIt() throws Exception {
 		FunctionLoopPrintActivity screen = AppStart.screen(FunctionLoopPrintActivity.class, 4);
 		screen.findViewById(R.id.btn_begin_print).performClick();
 		assertEquals(app.getString(R.string.print_loop_error_tishi), ShadowToast.getTextOfLatestToast());
@@ -265,10 +268,18 @@ public class PerformanceSequenceTest {
 
 		Printer.paperOut = true;
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		AppStart.waitForText((TextView) screen.findViewById(R.id.test_content_stap_info), "打印机缺纸");
 		assertEquals(View.GONE, time.getVisibility());
 		assertTrue(info(screen).contains("打印机缺纸"));
 		String stopped = time.getText().toString();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		Printer.paperOut = false; // paper back: a loop still running would print again
+		String printed = AppStart.printedWhile(new Runnable() {
+			public void run() {
+				ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+			}
+		});
+		assertEquals("", printed);
+		assertEquals(View.GONE, time.getVisibility());
 		assertEquals(stopped, time.getText().toString());
 
 		screen.findViewById(R.id.btn_loop_print_finish).performClick();
