@@ -54,6 +54,17 @@ public class BTTestServerActivityTest {
 		return request;
 	}
 
+	/** Accepts the discoverable request, waits for the server and connects a client to it. */
+	private BluetoothSocket serveClient(Intent discoverable, String address, String name) throws Exception {
+		shadowOf(screen).receiveResult(discoverable, 300, null);
+		waitForLog("等待客户端连接");
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(manager.getBTServer(), "mServerSocket");
+		BluetoothDevice peer = adapter.getRemoteDevice(address);
+		shadowOf(peer).setName(name);
+		return shadowOf(serverSocket).deviceConnected(peer);
+	}
+
 	private String log() {
 		return ((TextView) screen.findViewById(R.id.tv_log)).getText().toString();
 	}
@@ -82,15 +93,8 @@ public class BTTestServerActivityTest {
 		shadowOf(adapter).setEnabled(true); // the system turns Bluetooth on when the user accepts
 		shadowOf(screen).receiveResult(enable, Activity.RESULT_OK, null);
 		assertTrue(log().contains("打开蓝牙设备：true"));
-		Intent discoverable = assertDiscoverableRequest(shadowOf(screen).getNextStartedActivityForResult().intent);
-		shadowOf(screen).receiveResult(discoverable, 300, null);
-		waitForLog("等待客户端连接");
-
-		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
-		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(manager.getBTServer(), "mServerSocket");
-		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:99");
-		shadowOf(peer).setName("POS-OFF");
-		shadowOf(serverSocket).deviceConnected(peer);
+		serveClient(assertDiscoverableRequest(shadowOf(screen).getNextStartedActivityForResult().intent),
+				"00:11:22:33:44:99", "POS-OFF");
 		waitForLog("与客户端完成连接");
 	}
 
@@ -118,15 +122,9 @@ public class BTTestServerActivityTest {
 
 	@Test
 	public void clientConnectionIsAnsweredAndConnectedBackTo() throws Exception {
-		Intent discoverable = assertDiscoverableRequest(open(true));
-		shadowOf(screen).receiveResult(discoverable, 300, null);
-		waitForLog("等待客户端连接");
+		BluetoothSocket incoming = serveClient(assertDiscoverableRequest(open(true)), "00:11:22:33:44:77", "POS-CLIENT");
 		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
-		BluetoothServerSocket serverSocket = ReflectionHelpers.getField(manager.getBTServer(), "mServerSocket");
-
 		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:77");
-		shadowOf(peer).setName("POS-CLIENT");
-		BluetoothSocket incoming = shadowOf(serverSocket).deviceConnected(peer);
 		waitForLog("正在扫描可以连接的设备");
 		InputStream fromServer = shadowOf(incoming).getOutputStreamSink();
 		byte[] sent = new byte[fromServer.available()];
