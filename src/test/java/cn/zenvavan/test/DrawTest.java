@@ -41,7 +41,11 @@ public class DrawTest {
 	}
 
 	private static void touch(View view, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		touch(view, action, x, y, 1f);
+	}
+
+	private static void touch(View view, int action, float x, float y, float pressure) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, pressure, 1f, 0, 1f, 1f, 0, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
@@ -95,5 +99,26 @@ public class DrawTest {
 		assertTrue(replay.load(file.getPath()));
 		assertEquals(Color.GREEN, render(replay).getPixel(70, 60));
 		assertEquals(false, replay.load(new File(draw.getFilesDir(), "none.dat").getPath()));
+		byte[] header = java.nio.file.Files.readAllBytes(file.toPath());
+		assertEquals("MM\0*", new String(header, 2, 4, "ISO-8859-1"));
+	}
+
+	@Test
+	public void leftwardStrokesReachTheirEndAndBrushWidthFollowsPressure() throws Exception {
+		AppStart.launch();
+		DrawActivity draw = AppStart.screen(DrawActivity.class, 0);
+		DrawDesk desk = (DrawDesk) draw.findViewById(R.id.drawtop);
+		desk.setPainter(DrawDesk.Painter.PEN);
+		render(desk);
+		stroke(desk, 120, 20, 20, 20);
+		assertEquals(Color.GREEN, render(desk).getPixel(18, 20));
+
+		desk.setPainter(DrawDesk.Painter.BRUSH);
+		touch(desk, MotionEvent.ACTION_DOWN, 120, 100, 0.2f);
+		touch(desk, MotionEvent.ACTION_MOVE, 20, 100, 0.6f);
+		touch(desk, MotionEvent.ACTION_UP, 20, 100, 0.6f);
+		Bitmap drawn = render(desk);
+		assertNotEquals(drawn.getPixel(70, 140), drawn.getPixel(21, 107));
+		assertEquals(drawn.getPixel(70, 140), drawn.getPixel(119, 107));
 	}
 }

@@ -26,17 +26,11 @@ public abstract class BaseVectorData {
 	protected static final byte TAG_APP12[] = { -1, -20 };
 	protected static final byte TAG_APP13[] = { -1, -19 };
 	protected static final byte TAG_APP14[] = { -1, -18 };
-	/**
-	 * This value differs from the APP sequence before it, which steps down by one per tag.
-	 */
-	protected static final byte TAG_APP15[] = { -1, -1 };
+	protected static final byte TAG_APP15[] = { -1, -17 };
 	protected static final byte TAG_DQT[] = { -1, -37 };
 	protected static final byte TAG_SOF0[] = { -1, -64 };
 	protected static final byte TAG_DHT[] = { -1, -60 };
-	/**
-	 * Single zero byte, unlike the other two-byte segment markers.
-	 */
-	protected static final byte TAG_DRI[] = { 0 };
+	protected static final byte TAG_DRI[] = { -1, -35 };
 	protected static final byte TAG_SOS[] = { -1, -38 };
 	protected static final byte TAG_EOI[] = { -1, -39 };//End of Image
 	protected static final byte TAG_MPFVER[] = { -80, 0 };
@@ -54,20 +48,12 @@ public abstract class BaseVectorData {
 	protected static final byte TAG_DIVANGLE[] = { -78, 7 };
 	protected static final byte TAG_HORAXISDIS[] = { -78, 8 };
 	protected static final byte TAG_VERAXISDIS[] = { -78, 9 };
-	/**
-	 * These four tags share the same bytes as TAG_VERAXISDIS, so they cannot be told apart by
-	 * value.
-	 */
-	protected static final byte TAG_COLAXISDIS[] = { -78, 9 };
-	protected static final byte TAG_YAWANGLE[] = { -78, 9 };
-	protected static final byte TAG_PITCHANGLE[] = { -78, 9 };
-	protected static final byte TAG_ROLLANGLE[] = { -78, 9 };
-	/**
-	 * The names are swapped against the bytes: 0x49 0x49 is little-endian order and 0x4d 0x4d is
-	 * big-endian.
-	 */
-	protected static final byte TAG_BIG_ORDER[] = { 0x49, 0x49, 0x2a, 0 };
-	protected static final byte TAG_LITTLE_ORDER[] = { 0x4d, 0x4d, 0, 0x2a };
+	protected static final byte TAG_COLAXISDIS[] = { -78, 10 };
+	protected static final byte TAG_YAWANGLE[] = { -78, 11 };
+	protected static final byte TAG_PITCHANGLE[] = { -78, 12 };
+	protected static final byte TAG_ROLLANGLE[] = { -78, 13 };
+	protected static final byte TAG_BIG_ORDER[] = { 0x4d, 0x4d, 0, 0x2a };
+	protected static final byte TAG_LITTLE_ORDER[] = { 0x49, 0x49, 0x2a, 0 };
 
 	/**
 	 * Two-byte field type codes numbered 1 to 12 in sequence.

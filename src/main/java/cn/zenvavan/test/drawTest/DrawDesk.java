@@ -384,11 +384,9 @@ public class DrawDesk extends View {
 			PointCanvas stopPoint) {
 		PointCanvas[] linkPointSet = null;
 		if (startPoint != null && stopPoint != null) {
-			// Adding 0.5 before truncation rounds positive deltas but not negative ones, e.g. -2.3
-			// becomes -1.
-			int dX = (int) (stopPoint.x - startPoint.x + 0.5f);
-			int dY = (int) (stopPoint.y - startPoint.y + 0.5f);
-			int dP = (int) (stopPoint.pressure - startPoint.pressure + 0.5f);
+			int dX = Math.round(stopPoint.x - startPoint.x);
+			int dY = Math.round(stopPoint.y - startPoint.y);
+			float dP = stopPoint.pressure - startPoint.pressure;
 			int ABSDistance = Math.abs(dX) > Math.abs(dY) ? Math.abs(dX) : Math
 					.abs(dY);
 			// Start and stop within one pixel give an empty array, so nothing is drawn between

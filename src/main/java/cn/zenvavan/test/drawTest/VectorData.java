@@ -65,7 +65,7 @@ public class VectorData extends BaseVectorData {
 
         // A failure to create the file only sets result to false; the write is still tried and can
         // also fail.
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(picture);
             ByteBuffer buffer = encodeBrushStream();
@@ -82,6 +82,10 @@ public class VectorData extends BaseVectorData {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -95,8 +99,9 @@ public class VectorData extends BaseVectorData {
         if (!picture.exists()) {
             result = false;
         } else {
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(picture);
+                fis = new FileInputStream(picture);
                 decodeBrushStream(fis);
                 fis.close();
             } catch (FileNotFoundException e) {
@@ -105,6 +110,12 @@ public class VectorData extends BaseVectorData {
             } catch (Exception e) {
                 e.printStackTrace();
                 result = false;
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
