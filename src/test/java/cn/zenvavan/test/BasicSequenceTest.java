@@ -54,6 +54,7 @@ import cn.zenvavan.pos.sdk.Printer;
 import cn.zenvavan.pos.sdk.PsamManager;
 import cn.zenvavan.pos.sdk.Scanner;
 import cn.zenvavan.pos.sdk.impl.WeiposImpl;
+import cn.zenvavan.test.db.DBHelper;
 import cn.zenvavan.test.bt2.BTTestClientActivity;
 import cn.zenvavan.test.db.TestItemDao;
 import cn.zenvavan.test.drawTest.DrawTestActivity;
@@ -138,6 +139,10 @@ public class BasicSequenceTest {
 		}
 		results.findViewById(R.id.btn_begin_again).performClick();
 		assertEquals(0, AppStart.next(results, AutoTestActivity.class).getIntExtra("position", -1));
+
+		new DBHelper(app).getWritableDatabase().execSQL("insert into test_item_info(test_id,itemName,status) values(?,?,?)",
+				new Object[] { 19, "T-FLASH", 0 });
+		assertEquals(19, new TestItemDao(app).findDataList().size());
 	}
 
 	@Test

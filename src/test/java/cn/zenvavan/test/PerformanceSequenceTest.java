@@ -25,12 +25,14 @@ import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -51,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.zenvavan.pos.sdk.MagneticReader;
 import cn.zenvavan.pos.sdk.Printer;
+import cn.zenvavan.pos.sdk.impl.WeiposImpl;
 import cn.zenvavan.test.db.TestItemFunctionDao;
 import cn.zenvavan.test.function.FunciontMagneticActivity;
 import cn.zenvavan.test.function.FunciontNfcActivity;
@@ -144,6 +147,10 @@ public class PerformanceSequenceTest {
 		assertTrue(info(again).contains(app.getString(R.string.magcard_no_test)));
 		again.findViewById(R.id.btn_test_next).performClick();
 		assertEquals(1, AppStart.next(again, FunciontNfcActivity.class).getIntExtra("position", -1));
+
+		WeiposImpl.as().destroy(); // the reader does not open
+		assertTrue(info(AppStart.screen(FunciontMagneticActivity.class, 0))
+				.contains(app.getString(R.string.magcard_initsdk_failed)));
 	}
 
 	private static void tap(ActivityController<FunciontNfcActivity> controller, byte[] id) {
@@ -205,6 +212,10 @@ public class PerformanceSequenceTest {
 		Dialog dialog = enterInDialog("  ");
 		assertTrue(dialog.isShowing());
 		assertEquals(app.getString(R.string.camera_scan_error_tishi), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		enterInDialog("99999999999");
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.camera_scan_error_tishi), ShadowToast.getTextOfLatestToast());
 		enterInDialog("2");
 		assertFalse(dialog.isShowing());
 		assertTrue(info(screen).contains(app.getString(R.string.camera_scan_auto_timers) + "2"));
@@ -255,6 +266,10 @@ public class PerformanceSequenceTest {
 		screen.findViewById(R.id.btn_loop_print_set_time).performClick();
 		Dialog dialog = enterInDialog("");
 		assertTrue(dialog.isShowing());
+		ShadowToast.reset();
+		enterInDialog("99999999999");
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.print_loop_error_tishi), ShadowToast.getTextOfLatestToast());
 		enterInDialog("1");
 		assertFalse(dialog.isShowing());
 
@@ -284,6 +299,35 @@ public class PerformanceSequenceTest {
 
 		screen.findViewById(R.id.btn_loop_print_finish).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Starts a one-minute run on a new loop print screen and lets its first tick pass. */
+	private static ActivityController<FunctionLoopPrintActivity> loopPrintRunning() {
+		ActivityController<FunctionLoopPrintActivity> controller = Robolectric.buildActivity(
+				FunctionLoopPrintActivity.class, new Intent().putExtra("position", 4)).setup();
+		controller.get().findViewById(R.id.btn_loop_print_set_time).performClick();
+		enterInDialog("1");
+		controller.get().findViewById(R.id.btn_begin_print).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return controller;
+	}
+
+	private static boolean tickPending(FunctionLoopPrintActivity screen) {
+		Handler handler = ReflectionHelpers.getField(screen, "mHandler");
+		return handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(screen, "mTestPrintRunnable"));
+	}
+
+	@Test
+	public void loopPrintTicksEndWithTheScreenOrWithoutAPrinter() {
+		ActivityController<FunctionLoopPrintActivity> running = loopPrintRunning();
+		assertTrue(tickPending(running.get()));
+		running.pause().stop().destroy();
+		assertFalse(tickPending(running.get()));
+
+		WeiposImpl.as().destroy(); // the printer does not open
+		FunctionLoopPrintActivity screen = loopPrintRunning().get();
+		assertTrue(info(screen).contains(app.getString(R.string.print_sdk_not_init)));
+		assertFalse(tickPending(screen));
 	}
 
 	private void setFunctionStatus(int id, int status) {
@@ -400,6 +444,7 @@ public class PerformanceSequenceTest {
 		UiUtil.showShortToast("hi");
 		AppStart.idle();
 		assertEquals("hi", ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 		screen.pushActivity(FunctionHomeActivity.class);
 		AppStart.next(screen, FunctionHomeActivity.class);
 		assertFalse(screen.isFinishing());

@@ -236,11 +236,24 @@ public class ServerCheckTest {
 	}
 
 	@Test
-	public void noActiveNetworkMeansNoNetwork() {
+	public void networkStateFollowsTheActiveMobileOrWifiNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(ToolsUtil.checkNetworkState(splash));
 		assertFalse(ToolsUtil.checkIsWifiConnected(splash));
+
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		assertTrue(ToolsUtil.checkNetworkState(splash));
+
+		setWifiConnected(); // a Wi-Fi-only device has no mobile network info
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertTrue(ToolsUtil.checkNetworkState(splash));
 	}
 
 	@Test

@@ -38,12 +38,11 @@ public class TestItemDao {
             testItem.resultDesc = cursor.getString(cursor
                     .getColumnIndex("resultDesc"));
             testItem.status = cursor.getInt(cursor.getColumnIndex("status"));
-            // This compares references, not text, so a row read from the cursor is not filtered by
-            // this check.
-            if (testItem.itemName != "T-FLASH") {
+            if (!"T-FLASH".equals(testItem.itemName)) {
                 data_list.add(testItem);
             }
         }
+        cursor.close();
 
         db.close();
 
@@ -88,6 +87,7 @@ public class TestItemDao {
                 }
             }
         }
+        cursor.close();
 
         return flag;
     }
@@ -100,6 +100,7 @@ public class TestItemDao {
 
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         db.close();
 

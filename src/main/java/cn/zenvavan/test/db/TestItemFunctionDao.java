@@ -40,6 +40,7 @@ public class TestItemFunctionDao {
             data_list.add(testItem);
 
         }
+        cursor.close();
 
         db.close();
 
@@ -58,6 +59,7 @@ public class TestItemFunctionDao {
         if (cursor != null && cursor.getCount() > 0) {
             flag = true;
         }
+        cursor.close();
         db.close();
 
         return flag;
@@ -73,6 +75,7 @@ public class TestItemFunctionDao {
                 new String[]{String.valueOf(status)}, null, null, null);
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         db.close();
 

@@ -70,11 +70,11 @@ public class FunciontMagneticActivity extends BaseActivity implements
 
 		setTestRange();
 
-		// Opening the reader can throw. That error is swallowed and shows up later as a null
-		// mMagneticReader.
-		initMagneticStripeCardSdk();
-
 		updateLogInfo(null);
+
+		// Opening the reader can throw. The error is printed, and a null mMagneticReader shows
+		// the failure in place of the prompt.
+		initMagneticStripeCardSdk();
 
 		// The handler must exist before the first poll is scheduled.
 		mHandler = new Handler(this);
@@ -119,6 +119,7 @@ public class FunciontMagneticActivity extends BaseActivity implements
 		try {
 			mMagneticReader = WeiposImpl.as().openMagneticReader();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		runOnUiThread(new Runnable() {

@@ -146,13 +146,17 @@ public class FunciontScanActivity extends BaseActivity implements OnClickListene
 					 imm.hideSoftInputFromWindow(et.getApplicationWindowToken() , 0);  
 				 }
 				String count = et.getEditableText().toString(); 
-				// Only blank input is rejected here. Digits beyond int range make parseInt throw
-				// NumberFormatException, and "0" is accepted. It is then refused when the scan
-				// starts.
+				// Blank input and digits beyond int range are rejected here. "0" is accepted; it is
+				// then refused when the scan starts.
 				if(count==null || count.trim().length() <= 0 ){
 					Toast.makeText(FunciontScanActivity.this, getResources().getString(R.string.camera_scan_error_tishi), Toast.LENGTH_SHORT).show();
 				}else{
-					scanCount = Integer.parseInt(count);
+					try {
+						scanCount = Integer.parseInt(count);
+					} catch (NumberFormatException e) {
+						Toast.makeText(FunciontScanActivity.this, getResources().getString(R.string.camera_scan_error_tishi), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					updateLogInfo(null);
 					dialog.dismiss();
 				}

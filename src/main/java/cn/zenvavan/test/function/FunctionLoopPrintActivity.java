@@ -170,6 +170,7 @@ public class FunctionLoopPrintActivity extends BaseActivity implements View.OnCl
 		if (printer != null) {
 			printer = null;
 		}
+		mHandler.removeCallbacks(mTestPrintRunnable);
 		super.onDestroy();
 	}
 
@@ -227,8 +228,11 @@ public class FunctionLoopPrintActivity extends BaseActivity implements View.OnCl
 				loopTimeTv.setText(new StringBuilder().append(getResources().getString(R.string.print_loop_time))
 					.append(printTime).append("min,").append(time).append("S").append(getResources()
 								.getString(R.string.print_loop_time_compelet)).toString());
-				// The tick posts itself again, so the loop keeps going until stopPrint removes it.
-				mHandler.postDelayed(mTestPrintRunnable, 1000);//每秒打印
+				// The tick posts itself again while the run is on, so the loop keeps going until
+				// stopPrint ends it, also from within print().
+				if (isPrinting) {
+					mHandler.postDelayed(mTestPrintRunnable, 1000);//每秒打印
+				}
 			}
 		}
 	}
@@ -279,13 +283,18 @@ public class FunctionLoopPrintActivity extends BaseActivity implements View.OnCl
 							imm.hideSoftInputFromWindow(
 									et.getApplicationWindowToken(), 0);
 						}
-						// Only empty or blank input is rejected. With the number keyboard, a value
-						// that is too large for int makes parseInt throw.
+						// Empty or blank input is rejected, and so is a value too large for int.
 						String count = et.getEditableText().toString();
 						if(count != null && count.trim().length() > 0){
 							// A new value is shown at once but does not reset a run in progress.
 							// time keeps counting from the value it had when the run started.
-							printTime = Integer.parseInt(count);//更新
+							try {
+								printTime = Integer.parseInt(count);//更新
+							} catch (NumberFormatException e) {
+								Toast.makeText(FunctionLoopPrintActivity.this
+										, getResources().getString(R.string.print_loop_error_tishi), Toast.LENGTH_SHORT).show();
+								return;
+							}
 							updateLogInfo(null);
 							dialog.dismiss();
 						}else{

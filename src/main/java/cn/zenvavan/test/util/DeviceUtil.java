@@ -43,6 +43,8 @@ public class DeviceUtil {
 			return sb.toString();
 		}
 
+		FileInputStream fosfrom = null;
+		FileOutputStream fosto = null;
 		try {
 			/**
 			 * get system build.prop file
@@ -88,8 +90,8 @@ public class DeviceUtil {
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			FileInputStream fosfrom = new FileInputStream(ff);
-			FileOutputStream fosto = new FileOutputStream(outFile);
+			fosfrom = new FileInputStream(ff);
+			fosto = new FileOutputStream(outFile);
 			byte bt[] = new byte[1024];
 			int c;
 			// Copies in 1024-byte chunks; read returns -1 at end of file, which ends the loop.
@@ -101,6 +103,15 @@ public class DeviceUtil {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fosfrom != null) {
+					fosfrom.close();
+				}
+				if (fosto != null) {
+					fosto.close();
+				}
+			} catch (IOException ignored) {
+			}
 			sb.append("拷贝文件到SDcard失败");
 			return sb.toString();
 		}

@@ -55,13 +55,13 @@ public class ToolsUtil {
 		if (!flag) { 
 
 		} else { 
-			// getNetworkInfo can return null on devices without that network type, which would
-			// throw here.
-			NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// Without a mobile radio there is no mobile network info; it counts as not connected.
+			NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State gprs = mobile == null ? null : mobile.getState();
 			NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			//判断3G网 
 			boolean is3g = gprs == NetworkInfo.State.CONNECTED || 
-					wifi == NetworkInfo.State.CONNECTING; 
+					gprs == NetworkInfo.State.CONNECTING; 
 			//判断wifi 
 			boolean isWifi = wifi == NetworkInfo.State.CONNECTED || 
 					wifi == NetworkInfo.State.CONNECTING; 
@@ -146,6 +146,7 @@ public class ToolsUtil {
 							while((line=bufferedReader.readLine())!=null){
 								result+=line;
 							}
+							bufferedReader.close();
 							// A 200 reply can still carry this denial text, which counts as a
 							// failure. A non-200 status or any exception leaves flag false.
 							if(result!=null && result.contains("WARN!!! YOUR REQ IS DENY!!!")){
@@ -160,6 +161,9 @@ public class ToolsUtil {
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+					}
+					finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}else{//没有wifi
 					String payload = "serviceCheck";

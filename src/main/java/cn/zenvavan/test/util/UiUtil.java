@@ -84,7 +84,7 @@ public class UiUtil {
 		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(AAct.getCurActivity(),s,Toast.LENGTH_LONG).show();
+				Toast.makeText(AAct.getCurActivity(),s,Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
