@@ -54,7 +54,7 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 	private TextView stapInfoTv;
 	private Button btnCnoPass;
 	private Button btnCpass;
-	private boolean isTesting = false;
+	private volatile boolean isTesting = false;
 
 	/**
 	 * Number of leading items in dataList that this screen tests automatically. The buttons only
@@ -202,10 +202,10 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 		testProBar.setProgress(position + 1);
 
 		sb = new StringBuilder();
-		// Dispatcher loop. When no step is running, it sends the message for the current position
-		// and sets isTesting. It then waits at least one second before checking again, so each
-		// step runs once. After it sends the PSAM step it returns, because that step is the last
-		// one.
+		// Dispatcher loop. When no step is running, it sets isTesting and then sends the message for
+		// the current position, so a step that finishes at once clears the flag after it is set. It
+		// then waits at least one second before checking again, so each step runs once. After it
+		// sends the PSAM step it returns, because that step is the last one.
 		testThread = new Thread(new Runnable() {
 
 			@Override
@@ -220,6 +220,7 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 							break;
 						}
 					} else {
+						isTesting = true;
 						Message msg = new Message();
 						switch (position) {
 
@@ -238,7 +239,6 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 						}
 
 						try {
-							isTesting = true;
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -254,10 +254,15 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Interrupting stops the dispatcher so it does not post steps to a destroyed activity.
+		// Interrupting stops the dispatcher so it does not post steps to a destroyed activity; the
+		// network poll and its progress dialog end with the screen too.
 		if (testThread != null) {
 			testThread.interrupt();
 			testThread = null;
+		}
+		mHandler.removeCallbacks(mTestConnectRunnable);
+		if (pd != null) {
+			pd.dismiss();
 		}
 	}
 
@@ -293,6 +298,8 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 				showCheckResult(MSG_REQUEST_T_FLASH, false);
 
 			} else {
+				FileInputStream fosfrom = null;
+				FileOutputStream fosto = null;
 				try {
 					String rootDir = root.getCanonicalPath();
 
@@ -324,9 +331,9 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 						if (buildFileto.exists()) {
 							buildFileto.delete();
 						}
-						FileInputStream fosfrom = new FileInputStream(
+						fosfrom = new FileInputStream(
 								buildFileFrom);
-						FileOutputStream fosto = new FileOutputStream(
+						fosto = new FileOutputStream(
 								buildFileto);
 						byte bt[] = new byte[1024];
 						int c;
@@ -344,6 +351,15 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						if (fosfrom != null) {
+							fosfrom.close();
+						}
+						if (fosto != null) {
+							fosto.close();
+						}
+					} catch (IOException ignored) {
+					}
 					sb.append("检测失败，没有检测到T卡。\n");
 					stapInfoTv.setText(sb.toString());
 					saveNoPassData(MSG_REQUEST_T_FLASH);

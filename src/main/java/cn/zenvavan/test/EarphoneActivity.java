@@ -177,9 +177,9 @@ public class EarphoneActivity extends BaseActivity implements View.OnClickListen
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// The player is stopped here but not released.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 	}
 

@@ -19,7 +19,7 @@ import cn.zenvavan.test.comp.BaseActivity;
 import cn.zenvavan.test.vo.TestItemBean;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Factory test step that plays the microphone back through the output in a loop until the operator
@@ -45,7 +45,7 @@ public class EarphoneCircuitActivity extends BaseActivity implements View.OnClic
 	private int m_out_buf_size;
 	private byte[] m_in_bytes;
 	private byte[] m_out_bytes;
-	private LinkedList<byte[]> m_in_q;
+	private LinkedBlockingDeque<byte[]> m_in_q;
 	
 	private Thread record;
 	private Thread play;
@@ -97,7 +97,7 @@ public class EarphoneCircuitActivity extends BaseActivity implements View.OnClic
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, m_in_buf_size);
 		m_in_bytes = new byte[m_in_buf_size];
-		m_in_q = new LinkedList<byte[]>();
+		m_in_q = new LinkedBlockingDeque<byte[]>();
 
 		m_out_buf_size = AudioTrack.getMinBufferSize(8000,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
@@ -121,10 +121,11 @@ public class EarphoneCircuitActivity extends BaseActivity implements View.OnClic
 			}
 			m_in_rec.startRecording();
 			while (record != null && !record.isInterrupted()) {
-				if (m_in_rec == null) {
+				AudioRecord rec = m_in_rec;
+				if (rec == null) {
 					return;
 				}
-				m_in_rec.read(m_in_bytes, 0, m_in_buf_size);
+				rec.read(m_in_bytes, 0, m_in_buf_size);
 				// Cloned because m_in_bytes is overwritten by the next read while the player may
 				// still hold the queued array.
 				byte[] bytes_pkg = m_in_bytes.clone();
@@ -169,6 +170,7 @@ public class EarphoneCircuitActivity extends BaseActivity implements View.OnClic
 		try {
 			if (m_in_rec != null) {
 				m_in_rec.stop();
+				m_in_rec.release();
 				m_in_rec=null;
 			}
 		} catch (Exception e) {
@@ -177,6 +179,7 @@ public class EarphoneCircuitActivity extends BaseActivity implements View.OnClic
 		try {
 			if (m_out_trk != null) {
 				m_out_trk.stop();
+				m_out_trk.release();
 				m_out_trk=null;
 			}
 		} catch (Exception e) {

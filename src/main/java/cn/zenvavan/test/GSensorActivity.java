@@ -133,7 +133,7 @@ public class GSensorActivity extends BaseActivity implements View.OnClickListene
 		sensorMan = (SensorManager) this
 				.getSystemService(Context.SENSOR_SERVICE);
 		// getDefaultSensor may return null when no default sensor matches the requested type.
-		Sensor sensor = sensorMan.getDefaultSensor(Sensor.TYPE_ALL);
+		Sensor sensor = sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorMan.registerListener(listener, sensor,
 				SensorManager.SENSOR_DELAY_GAME);
 	}

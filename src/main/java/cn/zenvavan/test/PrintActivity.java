@@ -65,8 +65,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
 
         setTestRange();
 
-        // Any exception while opening the printer is swallowed, leaving printer null, which
-        // testPrintStart then reports as not initialised.
+        // Any exception while opening the printer is logged and leaves printer null, which is
+        // reported as not initialised.
         try {
             printer = WeiposImpl.as().openPrinter();
             if (printer == null) {
@@ -92,6 +92,9 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
                 Log.e("print test", "print sdk init OK ");
             }
         } catch (Exception e) {
+            Log.e("print test", "print sdk init failed", e);
+            printer = null;
+            updateLogInfo(getResources().getString(R.string.print_sdk_not_init));
         }
     }
 

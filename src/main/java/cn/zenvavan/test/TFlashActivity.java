@@ -105,6 +105,8 @@ public class TFlashActivity extends BaseActivity implements View.OnClickListener
             sb.append("拷贝文件，无法获取system路径");
             stapInfoTv.setText(sb.toString());
         } else {
+            FileInputStream fosfrom = null;
+            FileOutputStream fosto = null;
             try {
                 File fromFile = new File(new StringBuilder(Environment.getRootDirectory().getCanonicalPath()).append("/build.prop").toString());
                 File toFile = new File(new StringBuilder(getSDCard2MemoryPath()).append("/build.prop").toString());
@@ -126,16 +128,14 @@ public class TFlashActivity extends BaseActivity implements View.OnClickListener
                     if (toFile.exists()) {
                         toFile.delete();
                     }
-                    FileInputStream fosfrom = new FileInputStream(fromFile);
-                    FileOutputStream fosto = new FileOutputStream(toFile);
+                    fosfrom = new FileInputStream(fromFile);
+                    fosto = new FileOutputStream(toFile);
                     byte bt[] = new byte[1024];
                     int c;
                     // Copies in 1 KB chunks until read returns -1 at end of file.
                     while ((c = fosfrom.read(bt)) > 0) {
                         fosto.write(bt, 0, c); // 将内容写到新文件当中
                     }
-                    // The streams are closed only on success; if the copy throws an IOException,
-                    // they stay open and the "not detected" message is shown.
                     fosfrom.close();
                     fosto.close();
                     sb.append("设备检测到T卡。\n");
@@ -145,6 +145,15 @@ public class TFlashActivity extends BaseActivity implements View.OnClickListener
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (fosfrom != null) {
+                        fosfrom.close();
+                    }
+                    if (fosto != null) {
+                        fosto.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 sb.append("未检测到T-FLASH卡");
                 stapInfoTv.setText(sb.toString());
             }

@@ -148,6 +148,7 @@ public class TrumpetActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		if(mediaPlayer != null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
 		}
 	}
 

@@ -19,7 +19,7 @@ import cn.zenvavan.test.comp.BaseActivity;
 import cn.zenvavan.test.vo.TestItemBean;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public class TrumpetCircuitActivity extends BaseActivity implements
         View.OnClickListener {
@@ -44,7 +44,7 @@ public class TrumpetCircuitActivity extends BaseActivity implements
     private AudioTrack m_out_trk;
     private byte[] m_in_bytes; // 录音的数据
     private byte[] m_out_bytes; // 播放的数据
-    private LinkedList<byte[]> m_in_q; // 录音数据队列
+    private LinkedBlockingDeque<byte[]> m_in_q; // 录音数据队列
     private Thread record;
     private Thread play;
 
@@ -95,7 +95,7 @@ public class TrumpetCircuitActivity extends BaseActivity implements
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 m_in_buf_size);
         m_in_bytes = new byte[m_in_buf_size];
-        m_in_q = new LinkedList<byte[]>();
+        m_in_q = new LinkedBlockingDeque<byte[]>();
 
         // 8000:8k的采样频率，量化精度为16为的单声道的声音输出
         m_out_buf_size = AudioTrack.getMinBufferSize(8000,
@@ -135,6 +135,7 @@ public class TrumpetCircuitActivity extends BaseActivity implements
         try {
             if (m_in_rec != null) {
                 m_in_rec.stop();
+                m_in_rec.release();
                 m_in_rec = null;
             }
         } catch (Exception e) {
@@ -142,6 +143,7 @@ public class TrumpetCircuitActivity extends BaseActivity implements
         try {
             if (m_out_trk != null) {
                 m_out_trk.stop();
+                m_out_trk.release();
                 m_out_trk = null;
             }
         } catch (Exception e2) {
@@ -201,11 +203,13 @@ public class TrumpetCircuitActivity extends BaseActivity implements
     class recordSound implements Runnable {
         @Override
         public void run() {
-            m_in_rec.startRecording();
+            // The recorder is held locally, so onDestroy clearing the field cannot null it mid-loop.
+            AudioRecord rec = m_in_rec;
+            rec.startRecording();
             // Records from the microphone until the thread is interrupted, its field is cleared,
             // or the recorder is released.
             while (record != null && !record.isInterrupted() && (m_in_rec != null)) {
-                m_in_rec.read(m_in_bytes, 0, m_in_buf_size);
+                rec.read(m_in_bytes, 0, m_in_buf_size);
                 // The read buffer is reused by the next read, so each queued packet must be its
                 // own copy.
                 byte[] bytes_pkg = m_in_bytes.clone();

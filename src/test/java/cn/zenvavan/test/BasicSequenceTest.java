@@ -189,12 +189,12 @@ public class BasicSequenceTest {
 	public void gSensorShowsTheChangeOfEachAxis() {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ALL);
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowSensors.addSensor(sensor);
 		GSensorActivity screen = AppStart.screen(GSensorActivity.class, 6);
 		assertEquals(1, shadowSensors.getListeners().size());
 		shadowSensors.sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder(sensor, new float[] { 1.5f, -2f, 9.75f }).build());
+				SensorEventBuilder.newBuilder(sensor, new float[] { 1.5f, -2f, 9.75f }).build(), sensor);
 		String text = info(screen);
 		assertTrue(text, text.contains(app.getString(R.string.gsensor_x) + "1.5\n"));
 		assertTrue(text, text.contains(app.getString(R.string.gsensor_y) + "-2.0\n"));
@@ -321,17 +321,25 @@ public class BasicSequenceTest {
 			}
 		});
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		TrumpetActivity trumpet = AppStart.screen(TrumpetActivity.class, 13);
+		ActivityController<TrumpetActivity> trumpet = Robolectric.buildActivity(TrumpetActivity.class,
+				new Intent(app, TrumpetActivity.class).putExtra("position", 13)).setup();
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		trumpet.findViewById(R.id.btn_begin).performClick();
-		assertTrue(playerOf(trumpet).isPlaying());
-		judge(trumpet, true, 13, EarphoneCircuitActivity.class);
+		trumpet.get().findViewById(R.id.btn_begin).performClick();
+		MediaPlayer player = playerOf(trumpet.get());
+		assertTrue(player.isPlaying());
+		judge(trumpet.get(), true, 13, EarphoneCircuitActivity.class);
+		trumpet.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
-		EarphoneActivity earphone = AppStart.screen(EarphoneActivity.class, 15);
-		earphone.findViewById(R.id.btn_begin).performClick();
-		assertTrue(playerOf(earphone).isPlaying());
-		judge(earphone, true, 15, CameraActivity.class);
+		ActivityController<EarphoneActivity> earphone = Robolectric.buildActivity(EarphoneActivity.class,
+				new Intent(app, EarphoneActivity.class).putExtra("position", 15)).setup();
+		earphone.get().findViewById(R.id.btn_begin).performClick();
+		player = playerOf(earphone.get());
+		assertTrue(player.isPlaying());
+		judge(earphone.get(), true, 15, CameraActivity.class);
+		earphone.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -341,10 +349,10 @@ public class BasicSequenceTest {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
 					new Intent(app, cls).putExtra("position", 14)).setup();
 			final Activity screen = controller.get();
+			final android.media.AudioTrack track = ReflectionHelpers.getField(screen, "m_out_trk");
+			final android.media.AudioRecord record = ReflectionHelpers.getField(screen, "m_in_rec");
 			AppStart.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					android.media.AudioTrack track = ReflectionHelpers.getField(screen, "m_out_trk");
-					android.media.AudioRecord record = ReflectionHelpers.getField(screen, "m_in_rec");
 					return track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING
 							&& record.getRecordingState() == android.media.AudioRecord.RECORDSTATE_RECORDING;
 				}
@@ -352,8 +360,10 @@ public class BasicSequenceTest {
 			if (cls == EarphoneCircuitActivity.class) {
 				judge(screen, true, 14, EarphoneActivity.class);
 			}
-			// Destroying the screen stops its record and play threads.
+			// Destroying the screen stops its record and play threads and releases the devices.
 			controller.pause().stop().destroy();
+			assertEquals(android.media.AudioTrack.STATE_UNINITIALIZED, track.getState());
+			assertEquals(android.media.AudioRecord.STATE_UNINITIALIZED, record.getState());
 		}
 	}
 

@@ -21,8 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +146,24 @@ public class ServerCheckTest {
 		String log = ((TextView) auto.findViewById(R.id.test_content_stap_info)).getText().toString();
 		assertTrue(log.contains(auto.getString(R.string.checking_simcard_noready)));
 		assertTrue(log.contains(auto.getString(R.string.checking_psam_failed)));
+	}
+
+	@Test
+	public void leavingTheAutoTestDuringTheNetworkPollEndsThePoll() throws Exception {
+		setSimState(TelephonyManager.SIM_STATE_READY);
+		ConnectivityManager cm = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<AutoTestActivity> controller = Robolectric.buildActivity(AutoTestActivity.class,
+				new Intent(splash, AutoTestActivity.class).putExtra("position", 0)).setup();
+		AppStart.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertEquals(0, status(0));
 	}
 
 	private String simScreenLog() throws Exception {
