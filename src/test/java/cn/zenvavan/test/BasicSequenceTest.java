@@ -231,6 +231,21 @@ public class BasicSequenceTest {
 		assertEquals(R.drawable.ico_fail, icon(none, R.id.bt2_check_status));
 	}
 
+	@Test
+	public void closingTheBluetoothScreenEndsItsDiscoveryAndItsEnableTimer() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		Intent intent = new Intent(app, BTTestClientActivity.class).putExtra("position", 7);
+		Robolectric.buildActivity(BTTestClientActivity.class, intent).setup().pause().stop().destroy();
+		assertFalse(adapter.isDiscovering());
+
+		shadowOf(adapter).setEnabled(false);
+		Robolectric.buildActivity(BTTestClientActivity.class, intent).setup().pause().stop().destroy();
+		Thread.sleep(1500); // the enable timer checks once a second
+		AppStart.idle();
+		assertFalse(adapter.isDiscovering());
+	}
+
 	private static ScanResult scanResult(String ssid, int level) {
 		ScanResult result = new ScanResult();
 		result.SSID = ssid;

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -392,13 +393,24 @@ public class PerformanceSequenceTest {
 		BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(
 				UUID.fromString("0000a003-0000-1000-8000-00805f9b34fb"),
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		BluetoothGattDescriptor label = new BluetoothGattDescriptor(
+				UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+		BluetoothGattDescriptor config = new BluetoothGattDescriptor(
+				UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+		rx.addDescriptor(label);
+		rx.addDescriptor(config);
 		service.addCharacteristic(tx);
 		service.addCharacteristic(rx);
+		((EditText) screen.findViewById(R.id.txtInput)).setText("hello");
+		screen.findViewById(R.id.send).performClick(); // no services found yet
+		AppStart.idle();
+		assertTrue(((TextView) screen.findViewById(R.id.txtLog)).getText().toString().startsWith("发送失败：hello\n"));
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		AppStart.idle();
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+		assertNull(label.getValue());
 
-		((EditText) screen.findViewById(R.id.txtInput)).setText("hello");
 		screen.findViewById(R.id.send).performClick();
 		assertArrayEquals("hello".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
 		rx.setValue("pong".getBytes());
@@ -410,8 +422,44 @@ public class PerformanceSequenceTest {
 		screen.findViewById(R.id.mac).performClick();
 		AppStart.idle();
 		assertEquals("MAC=00:0C:29:AB:CD:EF", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(beacon).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		AppStart.idle();
+		assertEquals(BleItem.STEP_ok, (int) ReflectionHelpers.getField(item, "step"));
+		assertTrue(shadowOf(gatt).isClosed());
+		assertEquals(app.getString(R.string.bte_connect_search),
+				((TextView) screen.findViewById(R.id.txtInfo)).getText().toString());
 		screen.findViewById(R.id.btn_test_next_pass).performClick();
 		assertEquals(3, AppStart.next(screen, FunciontScanActivity.class).getIntExtra("position", -1));
+	}
+
+	@Test
+	public void leavingTheBleScreenStopsTheScanAndClosesTheConnection() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		ActivityController<FunctionBleActivity> controller = Robolectric.buildActivity(FunctionBleActivity.class,
+				new Intent(app, FunctionBleActivity.class).putExtra("position", 2)).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		BluetoothDevice beacon = adapter.getRemoteDevice("00:11:22:33:44:67");
+		shadowOf(beacon).setName("AprilBeacon");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(beacon, -40, new byte[0]);
+		AppStart.idle();
+		BluetoothGatt gatt = shadowOf(beacon).getBluetoothGatts().get(0);
+
+		controller.get().findViewById(R.id.btn_test_next_pass).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertTrue(shadowOf(gatt).isClosed());
+		assertNull(FunctionBleActivity.ins);
+	}
+
+	@Test
+	public void bleMacButtonWithoutBluetoothSaysSo() {
+		FunctionBleActivity screen = AppStart.screen(FunctionBleActivity.class, 2);
+		screen.findViewById(R.id.mac).performClick();
+		AppStart.idle();
+		assertEquals(app.getString(R.string.bte_bl_not_support), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -166,6 +166,7 @@ public class BTClient {
             send(C_ACTION_WRITE_MSG, by);
         } catch (IOException e) {
             e.printStackTrace();
+            send(C_STATE_CONNECT_ERR, e.getMessage());
         }
     }
 

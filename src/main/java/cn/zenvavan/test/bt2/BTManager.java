@@ -1,10 +1,12 @@
 package cn.zenvavan.test.bt2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -92,9 +94,17 @@ public class BTManager implements Handler.Callback {
                 mBTCallback.onBondStateChanged((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), i, ipre);
 
             } else if (action.equals(ACTION_PAIRING_REQUEST)) { // 服务端发送请求配对
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                int pairingKey = intent.getIntExtra(PAIRING_KEY, -1);
-                ClsUtils.pair(device.getAddress(), String.valueOf(pairingKey)); // 尝试自动完成配对
+                final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final int pairingKey = intent.getIntExtra(PAIRING_KEY, -1);
+                // 用户确认后才完成配对
+                new AlertDialog.Builder(BTManager.this.context)
+                        .setMessage("是否与" + device.getName() + "配对？配对码：" + pairingKey)
+                        .setPositiveButton("配对", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                ClsUtils.pair(device.getAddress(), String.valueOf(pairingKey));
+                            }
+                        })
+                        .setNegativeButton("取消", null).show();
                 mBTCallback.onPairingRequest(device, pairingKey);
             } else if (action.equals(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)) { // 扫描模式改变
                 int nscan = BluetoothAdapter.SCAN_MODE_NONE;
@@ -114,8 +124,11 @@ public class BTManager implements Handler.Callback {
                 mBTCallback.onFinishedDiscovery();
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 Bundle b = intent.getExtras();
-                short btRSSI = b.getShort(BluetoothDevice.EXTRA_RSSI);
-                mBTCallback.onACLConnected(btRSSI);
+                // 连接广播通常不带信号强度，没有时不报告
+                if (b != null && b.containsKey(BluetoothDevice.EXTRA_RSSI)) {
+                    short btRSSI = b.getShort(BluetoothDevice.EXTRA_RSSI);
+                    mBTCallback.onACLConnected(btRSSI);
+                }
 
             }
 

@@ -99,8 +99,8 @@ public class BTServer {
         setState(S_STATE_CONNECTED_LOST, null, null);
 
         if (mConnectedThread != null) {
-            mConnectedThread.interrupt();
             mConnectedThread.cancel();
+            mConnectedThread.interrupt();
             mConnectedThread = null;
         }
         if (mSecureAcceptThread != null) {
@@ -213,7 +213,7 @@ public class BTServer {
     }
 
     private class ConnectedThread extends Thread {
-        public boolean isInit = false;
+        public volatile boolean isInit = false;
 
         public ConnectedThread() {
             try {
@@ -244,8 +244,8 @@ public class BTServer {
         protected void cancel() {
             try {
                 if (isInit) {
-                    this.interrupt();
                     isInit = false;
+                    this.interrupt();
                 }
                 if (mInStream != null)
                     mInStream.close();
@@ -274,7 +274,10 @@ public class BTServer {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    connectionLost();
+                    // 主动停止时不再重启服务
+                    if (isInit) {
+                        connectionLost();
+                    }
                 }
             }
             isInit = false;
@@ -300,6 +303,7 @@ public class BTServer {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setState(S_STATE_CONNECT_ERR, e.getMessage(), null);
                 }
             }
         }

@@ -203,6 +203,12 @@ public class BTTestClientActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		if (timer != null) {
+			timer.exit();
+		}
+		if (mBluetoothAdapter.isDiscovering()) {
+			mBluetoothAdapter.cancelDiscovery();
+		}
 	}
     
     private TimerCheckUtil timer;

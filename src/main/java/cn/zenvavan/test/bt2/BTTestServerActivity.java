@@ -51,7 +51,7 @@ public class BTTestServerActivity extends Activity {
 			// connect only while the client is scanning for the known peer
 			if (ServerBTName != null && mBTManager.getBTClient() != null
 					&& mBTManager.getBTClient().getScanState() == 2011
-					&& device.getName().equals(ServerBTName)) {
+					&& ServerBTName.equals(device.getName())) {
 				// Scanning stops before the connect attempt so the client is not still scanning
 				// while the link is being set up.
 				mBTManager.getBTClient().stopScan();

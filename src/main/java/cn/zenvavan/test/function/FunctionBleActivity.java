@@ -48,8 +48,8 @@ public class FunctionBleActivity extends AAct implements OnClickListener{
 	BluetoothAdapter mBluetoothAdapter;
 	private ScrollView scrollview;
 	/**
-	 * The latest created instance is kept in a static field so other code can reach it. The
-	 * activity is not released from here.
+	 * The latest created instance is kept in a static field so other code can reach it. It is
+	 * cleared when that instance is destroyed.
 	 */
 	static public FunctionBleActivity ins;
 	@Override
@@ -85,6 +85,10 @@ public class FunctionBleActivity extends AAct implements OnClickListener{
 		Button tb = (Button) findViewById(R.id.mac);
 		tb.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				if(mBluetoothAdapter == null){
+					UiUtil.showShortToast(getResources().getString(R.string.bte_bl_not_support));
+					return;
+				}
 				String addr=mBluetoothAdapter.getAddress();
 				UiUtil.showShortToast("MAC="+addr);
 			}
@@ -179,8 +183,11 @@ public class FunctionBleActivity extends AAct implements OnClickListener{
 							{
 								System.out.println("----------------->");
 								String s = et.getText().toString();
-								be.writeValue(s);
-								addLog(getResources().getString(R.string.bte_send)+s);
+								if(be.writeValue(s)){
+									addLog(getResources().getString(R.string.bte_send)+s);
+								}else{
+									addLog("发送失败："+s);
+								}
 							}
 							catch(Exception e)
 							{
@@ -215,7 +222,8 @@ public class FunctionBleActivity extends AAct implements OnClickListener{
         			preAddr = device.getAddress();
         			preTime = System.currentTimeMillis();
         			BleItem r = BleItem.setCurDev(device);
-        			if(r!=null){
+        			// An item that already failed and stopped being current is not shown as connected.
+        			if(r!=null && BleItem.curItem==r){
         				setCurBleItem(r,0);
         			}
         		}
@@ -277,6 +285,18 @@ public class FunctionBleActivity extends AAct implements OnClickListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+		// The scan and the connection end with the screen.
+		stopScan();
+		if(curBleItem != null){
+			curBleItem.close();
+		}
+		if(ins == this){
+			ins = null;
+		}
+		super.onDestroy();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import cn.zenvavan.test.function.FunctionBleActivity;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * GATT callback for a single device. The static curItem tracks the active connection that
@@ -18,23 +19,23 @@ import java.util.List;
 public class BleItem extends BluetoothGattCallback{
 	
 	public final BluetoothDevice dev;
-	public static BleItem curItem;
+	public static volatile BleItem curItem;
 	
 	public static void setCurItem(BleItem cur){
 		curItem=cur;
 	}
 	BluetoothGatt gatt;
 	public void connectGatt(){
-		dev.connectGatt(FunctionBleActivity.ins, false, this);
+		gatt = dev.connectGatt(FunctionBleActivity.ins, false, this);
 	}
 	/**
-	 * Connects first, then publishes the item as current. Callbacks can arrive on a binder thread
-	 * before or after that.
+	 * Publishes the item as current, then connects, so a disconnect callback that arrives on a
+	 * binder thread at once still finds it current and reports it.
 	 */
 	public static BleItem setCurDev(BluetoothDevice dev){
 		BleItem cur= new BleItem(dev);
-		cur.connectGatt();
 		BleItem.setCurItem(cur);
+		cur.connectGatt();
 		return cur;
 	}
 	
@@ -60,14 +61,17 @@ public class BleItem extends BluetoothGattCallback{
 		if(newState==BluetoothGatt.STATE_CONNECTED){
 			curItem=this;
 			this.gatt = gatt;
-			gatt.discoverServices();
+			// Set before discovery, whose callback may come at once and move the step on to STEP_ok.
 			step=STEP_connect;
+			gatt.discoverServices();
 		}else if(newState==BluetoothGatt.STATE_DISCONNECTED){
 			// A disconnect before reaching STEP_ok is recorded as an error. Once STEP_ok is
 			// reached, the step is kept.
 			if(step!=STEP_ok){
 				step=STEP_err;
 			}
+			// The client registration is released with the link.
+			gatt.close();
 			// Only the current item reports the disconnect and clears curItem, so a stale item
 			// cannot clear a newer one.
 			if(curItem==this){
@@ -77,21 +81,21 @@ public class BleItem extends BluetoothGattCallback{
 		}
 	}
 	/**
-	 * Needs onServicesDiscovered to have set tx and gatt first. Before that the call fails inside
-	 * the try and is only logged.
+	 * Needs onServicesDiscovered to have set tx and gatt first. Returns whether the write was
+	 * sent; before that, or when the write is refused, it returns false.
 	 */
-	public void writeValue(String s){
+	public boolean writeValue(String s){
 		try {
 			tx.setValue(s.getBytes("UTF8"));
-			gatt.writeCharacteristic(tx);
+			return gatt.writeCharacteristic(tx);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		
+		return false;
 	}
 	/**
-	 * Disconnect, then close, releases the GATT client. It does nothing if the device never
-	 * connected.
+	 * Disconnect, then close, releases the GATT client, also while the connection is still being
+	 * made.
 	 */
 	public void close(){
 		if(gatt!=null){
@@ -100,6 +104,7 @@ public class BleItem extends BluetoothGattCallback{
 		}
 	}
 	BluetoothGattCharacteristic tx,rx;
+	private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -126,9 +131,13 @@ public class BleItem extends BluetoothGattCallback{
 					System.out.println("setCharacteristicNotification==========");					
 					rx=b;
 					// Enabling locally alone does not start notifications. Writing
-					// ENABLE_NOTIFICATION_VALUE to each descriptor tells the device to send them.
+					// ENABLE_NOTIFICATION_VALUE to the client configuration descriptor tells the
+					// device to send them.
 					gatt.setCharacteristicNotification(b, true);
 					for(BluetoothGattDescriptor d:b.getDescriptors()){
+						if(!CLIENT_CONFIG.equals(d.getUuid())){
+							continue;
+						}
 						d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 						gatt.writeDescriptor(d);
 					}
@@ -145,6 +154,8 @@ public class BleItem extends BluetoothGattCallback{
 			if(curItem==this){
 				setCurItem(null);
 			}			
+		}else{
+			step=STEP_ok;
 		}
 		
 	}

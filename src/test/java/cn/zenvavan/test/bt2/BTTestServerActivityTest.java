@@ -13,14 +13,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.zenvavan.test.AppStart;
@@ -33,6 +37,7 @@ import java.util.concurrent.Callable;
 public class BTTestServerActivityTest {
 
 	private BluetoothAdapter adapter;
+	private ActivityController<BTTestServerActivity> controller;
 	private BTTestServerActivity screen;
 
 	@Before
@@ -44,7 +49,10 @@ public class BTTestServerActivityTest {
 	/** Opens the screen with Bluetooth on or off and returns the first request it makes. */
 	private Intent open(boolean bluetoothOn) {
 		shadowOf(adapter).setEnabled(bluetoothOn);
-		screen = AppStart.screen(BTTestServerActivity.class, 0);
+		controller = Robolectric.buildActivity(BTTestServerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BTTestServerActivity.class)).setup();
+		screen = controller.get();
+		AppStart.idle();
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
@@ -126,6 +134,9 @@ public class BTTestServerActivityTest {
 		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
 		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:77");
 		waitForLog("正在扫描可以连接的设备");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:00"))); // no name
+		AppStart.idle();
 		InputStream fromServer = shadowOf(incoming).getOutputStreamSink();
 		byte[] sent = new byte[fromServer.available()];
 		fromServer.read(sent);
@@ -150,15 +161,55 @@ public class BTTestServerActivityTest {
 	}
 
 	@Test
-	public void pairingRequestIsAnsweredWithItsPin() {
-		open(true);
-		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:88");
-		shadowOf(peer).setName("POS-PAIR");
+	public void serverStopsForGoodWhenTheScreenClosesAndReportsAFailedSend() throws Exception {
+		BluetoothSocket incoming = serveClient(assertDiscoverableRequest(open(true)), "00:11:22:33:44:66", "POS-GONE");
+		shadowOf(incoming).getOutputStreamSink().close(); // the client is gone before the server sends
+		waitForLog("与客户端完成连接");
+		waitForLog("蓝牙服务端状态:连接出错");
+
+		BTManager manager = ReflectionHelpers.getField(screen, "mBTManager");
+		BTServer server = manager.getBTServer();
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		assertEquals(BTServer.S_STATE_NONE, server.getState());
+	}
+
+	private void sendPairingRequest(BluetoothDevice peer) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BTManager.ACTION_PAIRING_REQUEST)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, peer)
 				.putExtra("android.bluetooth.device.extra.PAIRING_KEY", 1234));
 		AppStart.idle();
-		assertArrayEquals("1234".getBytes(), shadowOf(peer).getPin());
+	}
+
+	@Test
+	public void pairingRequestIsAnsweredWithItsPinOnlyWhenTheUserAgrees() {
+		open(true);
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:88");
+		shadowOf(peer).setName("POS-PAIR");
+		sendPairingRequest(peer);
 		assertTrue(log().contains("请求配对设备名：POS-PAIR，配对码：1234"));
+		assertEquals(null, shadowOf(peer).getPin());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppStart.idle();
+		assertEquals(null, shadowOf(peer).getPin());
+
+		sendPairingRequest(peer);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStart.idle();
+		assertArrayEquals("1234".getBytes(), shadowOf(peer).getPin());
+	}
+
+	@Test
+	public void aclConnectionReportsTheSignalOnlyWhenGiven() {
+		open(true);
+		BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+		AppStart.idle();
+		assertFalse(log().contains("蓝牙信号"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, peer).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+		AppStart.idle();
+		assertTrue(log().contains("蓝牙信号：-60"));
 	}
 }
