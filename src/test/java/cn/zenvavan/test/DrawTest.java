@@ -101,6 +101,7 @@ public class DrawTest {
 		assertEquals(false, replay.load(new File(draw.getFilesDir(), "none.dat").getPath()));
 		byte[] header = java.nio.file.Files.readAllBytes(file.toPath());
 		assertEquals("MM\0*", new String(header, 2, 4, "ISO-8859-1"));
+		assertEquals((byte) 0xEF, header[7]); // APP15 marker
 	}
 
 	@Test
