@@ -80,25 +80,30 @@ public class DrawTest {
 		assertEquals(4, AppStart.next(test, DeviceBatteryActivity.class).getIntExtra("position", -1));
 	}
 
+	/** Opens the drawing screen and readies its desk with the painter. */
+	private static DrawDesk openDesk(DrawDesk.Painter painter) throws Exception {
+		AppStart.launch();
+		DrawDesk desk = (DrawDesk) AppStart.screen(DrawActivity.class, 0).findViewById(R.id.drawtop);
+		desk.setPainter(painter);
+		render(desk);
+		return desk;
+	}
+
 	@Test
 	public void savedStrokesAreReplayedByLoad() throws Exception {
-		AppStart.launch();
-		DrawActivity draw = AppStart.screen(DrawActivity.class, 0);
-		DrawDesk desk = (DrawDesk) draw.findViewById(R.id.drawtop);
-		desk.setPainter(DrawDesk.Painter.BRUSH);
-		render(desk);
+		DrawDesk desk = openDesk(DrawDesk.Painter.BRUSH);
 		stroke(desk, 20, 60, 120, 60);
-		File file = new File(draw.getFilesDir(), "strokes/desk.dat");
+		File file = new File(desk.getContext().getFilesDir(), "strokes/desk.dat");
 		assertTrue(desk.save(file.getPath()));
 
-		DrawDesk replay = new DrawDesk(draw);
+		DrawDesk replay = new DrawDesk(desk.getContext());
 		replay.setPainter(DrawDesk.Painter.PEN);
 		replay.layout(0, 0, desk.getWidth(), desk.getHeight());
 		render(replay);
 		assertNotEquals(Color.GREEN, render(replay).getPixel(70, 60));
 		assertTrue(replay.load(file.getPath()));
 		assertEquals(Color.GREEN, render(replay).getPixel(70, 60));
-		assertEquals(false, replay.load(new File(draw.getFilesDir(), "none.dat").getPath()));
+		assertEquals(false, replay.load(new File(desk.getContext().getFilesDir(), "none.dat").getPath()));
 		byte[] header = java.nio.file.Files.readAllBytes(file.toPath());
 		assertEquals("MM\0*", new String(header, 2, 4, "ISO-8859-1"));
 		assertEquals((byte) 0xEF, header[7]); // APP15 marker
@@ -106,11 +111,7 @@ public class DrawTest {
 
 	@Test
 	public void leftwardStrokesReachTheirEndAndBrushWidthFollowsPressure() throws Exception {
-		AppStart.launch();
-		DrawActivity draw = AppStart.screen(DrawActivity.class, 0);
-		DrawDesk desk = (DrawDesk) draw.findViewById(R.id.drawtop);
-		desk.setPainter(DrawDesk.Painter.PEN);
-		render(desk);
+		DrawDesk desk = openDesk(DrawDesk.Painter.PEN);
 		stroke(desk, 120, 20, 20, 20);
 		assertEquals(Color.GREEN, render(desk).getPixel(18, 20));
 
