@@ -91,10 +91,10 @@ public class BTManager implements Handler.Callback {
                 int ipre = BluetoothDevice.BOND_NONE;
                 i = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);// 本次绑定状态
                 ipre = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE);// 上次绑定状态
-                mBTCallback.onBondStateChanged((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), i, ipre);
+                mBTCallback.onBondStateChanged(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), i, ipre);
 
             } else if (action.equals(ACTION_PAIRING_REQUEST)) { // 服务端发送请求配对
-                final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 final int pairingKey = intent.getIntExtra(PAIRING_KEY, -1);
                 // 用户确认后才完成配对
                 new AlertDialog.Builder(BTManager.this.context)

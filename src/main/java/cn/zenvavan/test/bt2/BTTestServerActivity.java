@@ -50,7 +50,7 @@ public class BTTestServerActivity extends Activity {
 		public void onFoundDevice(BluetoothDevice device) {
 			// connect only while the client is scanning for the known peer
 			if (ServerBTName != null && mBTManager.getBTClient() != null
-					&& mBTManager.getBTClient().getScanState() == 2011
+					&& mBTManager.getBTClient().getScanState() == BTClient.C_SCAN_STARTED
 					&& ServerBTName.equals(device.getName())) {
 				// Scanning stops before the connect attempt so the client is not still scanning
 				// while the link is being set up.
@@ -88,27 +88,27 @@ public class BTTestServerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case BTServer.S_STATE_INIT_PRE:
 				tv_log.append("蓝牙服务端状态:" + "开始初始化蓝牙服务端\n");
 				break;
-			case 1002:
+			case BTServer.S_STATE_INIT_ERR:
 				tv_log.append("蓝牙服务端状态:" + "初始化蓝牙服务端出错\n");
 				break;
-			case 1003:
+			case BTServer.S_STATE_INIT_FINISHED:
 				tv_log.append("蓝牙服务端状态:" + "完成初始化蓝牙服务端\n");
 				break;
-			case 1004:
+			case BTServer.S_STATE_WAIT_CONNECT:
 				tv_log.append("蓝牙服务端状态:" + "等待客户端连接\n");
 				break;
-			case 1005:
+			case BTServer.S_STATE_CONNECT_ERR:
 				tv_log.append("蓝牙服务端状态:" + "连接出错\n");
 				break;
-			case 1006: {
+			case BTServer.S_STATE_CONNECTING: {
 				BluetoothDevice bd = (BluetoothDevice) msg.obj;
 				tv_log.append("蓝牙服务端状态:" + "正在连接客户端>>" + bd.getName() + "\n");
 			}
 				break;
-			case 1007: {
+			case BTServer.S_STATE_CONNECTED: {
 				tv_log.append("蓝牙服务端状态:" + "与客户端完成连接\n");
 				BluetoothDevice bd = (BluetoothDevice) msg.obj;
 				// Takes the connecting client's name and reuses it as the target for this device's
@@ -122,12 +122,12 @@ public class BTTestServerActivity extends Activity {
 				mBTManager.scanOrConnectServerDevice(ServerBTName);
 			}
 				break;
-			case 1011:
+			case BTServer.S_ACTION_WRITE_MSG:
 				// The payload is expected to be a non-null byte array already holding its own line
 				// ending. It is decoded with the platform default charset.
 				tv_log.append(new String((byte[]) msg.obj));
 				break;
-			case 1010: {
+			case BTServer.S_ACTION_READ_MSG: {
 				byte[] data = (byte[]) msg.obj;
 				// This concatenates the array reference, not its text. The readable content is
 				// appended below, and only when data is non-null.
@@ -140,51 +140,51 @@ public class BTTestServerActivity extends Activity {
 				}
 			}
 				break;
-			case 1008:
+			case BTServer.S_STATE_CONNECTED_LOST:
 				tv_log.append("蓝牙服务端状态:" + "失去与客户端的连接\n");
 				// When the server loses its client, the client side is also torn down so that a
 				// later connection starts from a fresh client.
 				mBTManager.destoryClient();
 				break;
-			case 2000:
+			case BTClient.C_STATE_DISCONNECTED:
 				tv_log.append("蓝牙客户端状态，与服务端设备" + ServerBTName + "连接断开！" + msg.obj + "\n");
 				break;
-			case 2001: {
+			case BTClient.C_STATE_CONNECTING: {
 				BluetoothDevice dev = (BluetoothDevice) msg.obj;
 				tv_log.append(String.format("蓝牙客户端状态，正在连接服务端设备%s\n", dev.getName()));
 			}
 				break;
-			case 2002:
+			case BTClient.C_STATE_INIT_ERR:
 				tv_log.append("蓝牙客户端状态，初始化服务端连接失败！" + msg.obj + "\n");
 				mBTManager.destoryClient();
 				break;
-			case 2004: {
+			case BTClient.C_STATE_CONNECTED: {
 				BluetoothDevice dev = (BluetoothDevice) msg.obj;
 				tv_log.append("蓝牙客户端状态，连接服务端设备" + dev.getName() + "成功！\n");
 			}
 				break;
-			case 2003:
+			case BTClient.C_STATE_CONNECT_ERR:
 				tv_log.append("蓝牙客户端状态，连接服务端失败！" + msg.obj + "\n");
 				mBTManager.destoryClient();
 				break;
-			case 2005:
+			case BTClient.C_STATE_CONNECTED_LOST:
 				tv_log.append("蓝牙客户端状态，失去与服务端设备" + ServerBTName + "的连接！" + msg.obj + "\n");
 				mBTManager.destoryClient();
 				break;
-			case 2006:
+			case BTClient.C_STATE_STREAM_OPENING:
 				tv_log.append("蓝牙客户端状态，正在与服务端设备" + ServerBTName + "建立通讯通道！\n");
 				break;
-			case 2007:
+			case BTClient.C_STATE_STREAM_ERR:
 				tv_log.append("蓝牙客户端状态，与服务端设备" + ServerBTName + "建立通讯通道失败！" + msg.obj + "\n");
 				break;
-			case 2008: {
+			case BTClient.C_STATE_STREAM_OPENED: {
 				tv_log.append("蓝牙客户端状态，与服务端设备" + ServerBTName + "建立通讯通道成功！\n");
 				BTClient btc = mBTManager.getBTClient();
 				String log = String.format("客户端设备%s向服务端设备%s发送消息！\n", mBTManager.getAdapter().getName(), ServerBTName);
 				btc.write(log.getBytes());
 			}
 				break;
-			case 2009: {
+			case BTClient.C_ACTION_READ_MSG: {
 				byte[] data = (byte[]) msg.obj;
 				tv_log.append("蓝牙客户端收到消息:" + data + "\n");
 				if (data != null) {
@@ -195,13 +195,13 @@ public class BTTestServerActivity extends Activity {
 				}
 			}
 				break;
-			case 2010:
+			case BTClient.C_ACTION_WRITE_MSG:
 				tv_log.append(new String((byte[]) msg.obj));
 				break;
-			case 2011:
+			case BTClient.C_SCAN_STARTED:
 				tv_log.append("蓝牙客户端状态，正在扫描可以连接的设备...\n");
 				break;
-			case 2012:
+			case BTClient.C_SCAN_STOPPED:
 				tv_log.append("蓝牙客户端状态，停止扫描设备！\n");
 				break;
 			}
