@@ -126,7 +126,7 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 						pd.dismiss();
 					}
 
-					saveNoPassData(0);
+					saveNoPassData(MSG_REQUEST_2G3G);
 					showCheckResult(MSG_REQUEST_2G3G, false);
 
 				} else {

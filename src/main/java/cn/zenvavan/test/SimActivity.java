@@ -88,7 +88,7 @@ public class SimActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Returns "ok" only when the SIM state is 5 and mobile data is connected or could be switched
+     * Returns "ok" only when the SIM is ready and mobile data is connected or could be switched
      * on; otherwise an error message, or an empty string when there is no telephony service.
      */
     private String simTest() {
@@ -104,7 +104,7 @@ public class SimActivity extends BaseActivity implements View.OnClickListener {
         // The state code is used directly as an index, so the simState array must have an entry
         // for every value getSimState can return.
         sb.append(simState[tManager.getSimState()]);
-        if (tManager.getSimState() == 5) {
+        if (tManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
             WifiManager mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // Wi-Fi is turned off so the later server check goes over the mobile network.
             if (mWifi.isWifiEnabled())

@@ -189,14 +189,14 @@ public class TrumpetActivity extends BaseActivity implements View.OnClickListene
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
-                8);
+                AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 
     // 降低音量
     private void resumeVolume() {
         if (mAudioManager != null) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    currVolume, 8);
+                    currVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 

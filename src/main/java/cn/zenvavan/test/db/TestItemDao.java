@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcelable;
 
+import cn.zenvavan.test.util.ToolsUtil;
 import cn.zenvavan.test.vo.TestItemBean;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class TestItemDao {
             //核对本地数据个数是否为19，不相等则重新初始化数据
             ArrayList<Parcelable> dataList = findDataList();
             if (dataList != null) {
-                if (dataList.size() != 19) {
+                if (dataList.size() != ToolsUtil.testSize) {
                     //不相等，那么改变标识，数据库将重新初始化
                     flag = false;
                 } else {

@@ -15,6 +15,7 @@ import cn.shellinfo.wall.local.ShareDataLocal;
 import cn.zenvavan.pos.sdk.MagneticReader;
 import cn.zenvavan.pos.sdk.impl.WeiposImpl;
 import cn.zenvavan.test.comp.BaseActivity;
+import cn.zenvavan.test.util.Constant;
 import cn.zenvavan.test.vo.TestItemFunctionBean;
 
 import java.util.ArrayList;
@@ -161,10 +162,10 @@ public class FunciontMagneticActivity extends BaseActivity implements
 					// restarting this screen until the clear button is pressed.
 					int count = ShareDataLocal.getInstance(
 							FunciontMagneticActivity.this).getIntValue(
-							"test_item_function_magnetic_count", 0);
+							Constant.KEY_TEST_FUNCTIONT_MAGNETIC_COUNT, 0);
 					count++;
 					ShareDataLocal.getInstance(FunciontMagneticActivity.this)
-							.setIntValue("test_item_function_magnetic_count", count);
+							.setIntValue(Constant.KEY_TEST_FUNCTIONT_MAGNETIC_COUNT, count);
 					updateLogInfo(getResources().getString(
 							R.string.magcard_read_succeed));
 				}
@@ -185,7 +186,7 @@ public class FunciontMagneticActivity extends BaseActivity implements
 	private void updateLogInfo(String text) {
 		StringBuffer sb = new StringBuffer();
 		int count = ShareDataLocal.getInstance(this).getIntValue(
-				"test_item_function_magnetic_count", 0);
+				Constant.KEY_TEST_FUNCTIONT_MAGNETIC_COUNT, 0);
 		sb.append(new StringBuilder().append(headerInfo).append("\n")
 				.toString());
 
@@ -222,7 +223,7 @@ public class FunciontMagneticActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.btn_clear_magnetic_doing_count:
 			ShareDataLocal.getInstance(FunciontMagneticActivity.this)
-					.setIntValue("test_item_function_magnetic_count", 0);
+					.setIntValue(Constant.KEY_TEST_FUNCTIONT_MAGNETIC_COUNT, 0);
 			updateLogInfo(null);
 			break;
 		case R.id.btn_test_next:

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.shellinfo.wall.local.ShareDataLocal;
 import cn.zenvavan.test.comp.BaseActivity;
 import cn.zenvavan.test.comp.NFCManager;
+import cn.zenvavan.test.util.Constant;
 import cn.zenvavan.test.vo.TestItemFunctionBean;
 
 import java.io.IOException;
@@ -134,8 +135,8 @@ public class FunciontNfcActivity extends BaseActivity implements
 					// The raw card bytes are shown as UTF-8 text. The count is only raised when
 					// that conversion succeeds.
 					cardId = new String(data, "UTF-8");
-					int count = ShareDataLocal.getInstance(FunciontNfcActivity.this).getIntValue("test_item_function_nfc_count", 0);
-					ShareDataLocal.getInstance(FunciontNfcActivity.this).setIntValue("test_item_function_nfc_count", count + 1);
+					int count = ShareDataLocal.getInstance(FunciontNfcActivity.this).getIntValue(Constant.KEY_TEST_FUNCTIONT_NFC_COUNT, 0);
+					ShareDataLocal.getInstance(FunciontNfcActivity.this).setIntValue(Constant.KEY_TEST_FUNCTIONT_NFC_COUNT, count + 1);
 					updateLogInfo(getResources().getString(
 							R.string.nfc_read_succeed) + cardId);
 				} catch (UnsupportedEncodingException e) {
@@ -164,7 +165,7 @@ public class FunciontNfcActivity extends BaseActivity implements
 		StringBuffer sb = new StringBuffer();
 		// The count lives in persistent local storage under a key separate from the magnetic test,
 		// and survives leaving this screen.
-		int count = ShareDataLocal.getInstance(this).getIntValue("test_item_function_nfc_count", 0);
+		int count = ShareDataLocal.getInstance(this).getIntValue(Constant.KEY_TEST_FUNCTIONT_NFC_COUNT, 0);
 		sb.append(new StringBuilder().append(headerInfo).append("\n")
 				.toString());
 
@@ -198,7 +199,7 @@ public class FunciontNfcActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_clear_doing_count:
-			ShareDataLocal.getInstance(FunciontNfcActivity.this).setIntValue("test_item_function_nfc_count", 0);
+			ShareDataLocal.getInstance(FunciontNfcActivity.this).setIntValue(Constant.KEY_TEST_FUNCTIONT_NFC_COUNT, 0);
 			updateLogInfo(null);
 			break;
 		case R.id.btn_test_next:
