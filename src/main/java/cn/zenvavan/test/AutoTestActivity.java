@@ -733,7 +733,7 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 				// 获取随机数模式
 				commandByte[1] = (byte) 0x84;
 				// 随机数长度
-				commandByte[4] = (byte) 0x04;
+				commandByte[4] = 0x04;
 				SamResult samResult = psamManager.doCommand(commandByte);
 				byte[] ramdom = null;
 				if (samResult != null) {

@@ -104,10 +104,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
         testProBar.setProgress(this.position + 1);
         TestItemBean item = (TestItemBean) dataList.get(this.position);
         String strPrompt = item.itemName + ":\n";
-        // Both branches of the conditional pick the same string, so print_test_warn is always
-        // shown.
-        String strInfo = getResources()
-                .getString(R.string.print_test_info == 0 ? R.string.print_test_warn : R.string.print_test_warn);
+        String strInfo = getResources().getString(R.string.print_test_warn);
         stapInfoTv.setText(strPrompt + strInfo);
     }
 

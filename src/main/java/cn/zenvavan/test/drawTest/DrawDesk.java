@@ -392,7 +392,6 @@ public class DrawDesk extends View {
 			// Start and stop within one pixel give an empty array, so nothing is drawn between
 			// them.
 			if (ABSDistance > 0) {
-				PointCanvas[] ret = new PointCanvas[ABSDistance];
 				float stepX = 0.0f;
 				float stepY = 0.0f;
 				float stepP = 0.0f;

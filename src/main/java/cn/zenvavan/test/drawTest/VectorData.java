@@ -154,12 +154,12 @@ public class VectorData extends BaseVectorData {
         buffer.put(TAG_RATIONAL);
         // Counts and offsets are written as doubles, so the decoder reads them back through
         // byte2Float and casts them to int.
-        buffer.putDouble((double) mBrushPointSet.size());
-        buffer.putDouble((double) stWriteIndex);
+        buffer.putDouble(mBrushPointSet.size());
+        buffer.putDouble(stWriteIndex);
         buffer.put(TAG_MPENTRY);
         buffer.put(TAG_RATIONAL);
-        buffer.putDouble((double) mEraserSet.size());
-        buffer.putDouble((double) (stErasetWriteIndex));
+        buffer.putDouble(mEraserSet.size());
+        buffer.putDouble(stErasetWriteIndex);
         buffer.put(TAG_SOS);
 
         PointCanvas[] array = new PointCanvas[mBrushPointSet.size()];
@@ -173,7 +173,7 @@ public class VectorData extends BaseVectorData {
             buffer.put(float2Byte(point.pressure));
             // The color int goes through float. Values above 2^24 lose their low bits, so ARGB
             // colors may not round-trip exactly.
-            buffer.put(float2Byte((float) point.color));
+            buffer.put(float2Byte(point.color));
             buffer.put(float2Byte(point.x));
             buffer.put(float2Byte(point.y));
         }
@@ -188,7 +188,7 @@ public class VectorData extends BaseVectorData {
         for (index = 0; index < len; index++) {
             PointCanvas point = array[index];
             buffer.put(float2Byte(point.pressure));
-            buffer.put(float2Byte((float) point.color));
+            buffer.put(float2Byte(point.color));
             buffer.put(float2Byte(point.x));
             buffer.put(float2Byte(point.y));
         }
@@ -206,7 +206,6 @@ public class VectorData extends BaseVectorData {
      */
     private void decodeBrushStream(FileInputStream fis) throws IOException {
         byte[] array = null;
-        byte tmp = 0;
         if (mBrushPointSet != null) {
             mBrushPointSet
                     .clear();
@@ -242,15 +241,13 @@ public class VectorData extends BaseVectorData {
                     && array[offset + 1] == TAG_MPENTRY[1]) {
                 if (time == 0) {
                     //读取点offset信息
-                    tmp = array[(offset + 4)];
-                    byte[] valueT = { tmp, array[(offset + 5)], array[(offset + 6)],
+                    byte[] valueT = { array[(offset + 4)], array[(offset + 5)], array[(offset + 6)],
                             array[(offset + 7)], array[(offset + 8)],
                             array[(offset + 9)], array[(offset + 10)],
                             array[(offset + 11)] };
                     brushSize = (int) byte2Float(valueT, 0);
 
-                    tmp = array[(offset + 12)];
-                    byte[] valueF = { tmp, array[(offset + 13)], array[(offset + 14)],
+                    byte[] valueF = { array[(offset + 12)], array[(offset + 13)], array[(offset + 14)],
                             array[(offset + 15)], array[(offset + 16)],
                             array[(offset + 17)], array[(offset + 18)],
                             array[(offset + 19)] };
@@ -259,15 +256,13 @@ public class VectorData extends BaseVectorData {
                     time++;
                 } else if (time == 1) {
                     //读取Eraser offset信息
-                    tmp = array[(offset + 4)];
-                    byte[] valueT = { tmp, array[(offset + 5)], array[(offset + 6)],
+                    byte[] valueT = { array[(offset + 4)], array[(offset + 5)], array[(offset + 6)],
                             array[(offset + 7)], array[(offset + 8)],
                             array[(offset + 9)], array[(offset + 10)],
                             array[(offset + 11)] };
                     eraserSize = (int) byte2Float(valueT, 0);
 
-                    tmp = array[(offset + 12)];
-                    byte[] valueF = { tmp, array[(offset + 13)], array[(offset + 14)],
+                    byte[] valueF = { array[(offset + 12)], array[(offset + 13)], array[(offset + 14)],
                             array[(offset + 15)], array[(offset + 16)],
                             array[(offset + 17)], array[(offset + 18)],
                             array[(offset + 19)] };
