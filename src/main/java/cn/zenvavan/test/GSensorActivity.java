@@ -36,7 +36,7 @@ public class GSensorActivity extends BaseActivity implements View.OnClickListene
 	
 	private SensorManager sensorMan;
 	private StringBuilder sb;
-	private float inclinationinclination = 0;
+	private float inclination = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -96,7 +96,7 @@ public class GSensorActivity extends BaseActivity implements View.OnClickListene
 		private static final int UPTATE_INTERVAL_TIME = 70;
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override

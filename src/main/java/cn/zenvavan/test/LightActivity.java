@@ -61,7 +61,7 @@ public class LightActivity extends BaseActivity implements View.OnClickListener 
         btnCpass.setOnClickListener(this);
 
         screenLightSbar = (SeekBar) findViewById(R.id.btn_test_content_stap_seekbar);
-        // The range 0..255 matches the system brightness values accepted at line 288.
+        // The range 0..255 matches the system brightness values accepted below.
         screenLightSbar.setMax(255);
 
         // These are the window's attributes. They are changed and applied again on every user

@@ -40,7 +40,7 @@ public class MagneticStripeCardActivity extends BaseActivity implements View.OnC
   /**
    * One shared runnable instance, so removeCallbacks can find and cancel the pending poll.
    */
-  private ReadDataRunnable mTestConnectRunnable = new ReadDataRunnable();
+  private ReadDataRunnable mReadDataRunnable = new ReadDataRunnable();
 
   private Handler mHandler = null;
 
@@ -83,9 +83,9 @@ public class MagneticStripeCardActivity extends BaseActivity implements View.OnC
 
     private void readMagneticCardDataTimeing() {
         // Remove any pending poll before posting, so only one poll chain is ever queued.
-        mHandler.removeCallbacks(mTestConnectRunnable);
+        mHandler.removeCallbacks(mReadDataRunnable);
         // The first read runs 2 seconds after this call, not right away.
-        mHandler.postDelayed(mTestConnectRunnable,2 * 1000);
+        mHandler.postDelayed(mReadDataRunnable,2 * 1000);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MagneticStripeCardActivity extends BaseActivity implements View.OnC
         // Stop polling here, or the runnable would keep reading and writing to views after the
         // activity is gone.
         if(mHandler != null) {
-            mHandler.removeCallbacks(mTestConnectRunnable);
+            mHandler.removeCallbacks(mReadDataRunnable);
         }
         super.onDestroy();
     }
@@ -159,10 +159,10 @@ public class MagneticStripeCardActivity extends BaseActivity implements View.OnC
         } catch (Exception ex) {
         }
           if(time>Integer.MAX_VALUE) {
-              mHandler.removeCallbacks(mTestConnectRunnable);
+              mHandler.removeCallbacks(mReadDataRunnable);
           }else {
               //继续进行检测
-              mHandler.postDelayed(mTestConnectRunnable,2 * 1000);
+              mHandler.postDelayed(mReadDataRunnable,2 * 1000);
           }
       }
     }

@@ -110,10 +110,10 @@ public class SimActivity extends BaseActivity implements View.OnClickListener {
             if (mWifi.isWifiEnabled())
                 mWifi.setWifiEnabled(false);
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo mobile1 = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // If no mobile network info is available, this is treated the same as already
             // connected.
-            if (mobile1 != null && mobile1.getState() != NetworkInfo.State.CONNECTED) {
+            if (mobile != null && mobile.getState() != NetworkInfo.State.CONNECTED) {
                 boolean isOpen = setMobileData(true);
                 if (isOpen) {
                     updateLogInfo("移动数据连接成功");

@@ -241,32 +241,32 @@ public class VectorData extends BaseVectorData {
                     && array[offset + 1] == TAG_MPENTRY[1]) {
                 if (time == 0) {
                     //读取点offset信息
-                    byte[] valueT = { array[(offset + 4)], array[(offset + 5)], array[(offset + 6)],
-                            array[(offset + 7)], array[(offset + 8)],
+                    byte[] sizeBytes = { array[(offset + 4)], array[(offset + 5)],
+                            array[(offset + 6)], array[(offset + 7)], array[(offset + 8)],
                             array[(offset + 9)], array[(offset + 10)],
                             array[(offset + 11)] };
-                    brushSize = (int) byte2Float(valueT, 0);
+                    brushSize = (int) byte2Float(sizeBytes, 0);
 
-                    byte[] valueF = { array[(offset + 12)], array[(offset + 13)], array[(offset + 14)],
-                            array[(offset + 15)], array[(offset + 16)],
+                    byte[] offsetBytes = { array[(offset + 12)], array[(offset + 13)],
+                            array[(offset + 14)], array[(offset + 15)], array[(offset + 16)],
                             array[(offset + 17)], array[(offset + 18)],
                             array[(offset + 19)] };
-                    drawOffset = (int) byte2Float(valueF, 0);
+                    drawOffset = (int) byte2Float(offsetBytes, 0);
 
                     time++;
                 } else if (time == 1) {
                     //读取Eraser offset信息
-                    byte[] valueT = { array[(offset + 4)], array[(offset + 5)], array[(offset + 6)],
-                            array[(offset + 7)], array[(offset + 8)],
+                    byte[] sizeBytes = { array[(offset + 4)], array[(offset + 5)],
+                            array[(offset + 6)], array[(offset + 7)], array[(offset + 8)],
                             array[(offset + 9)], array[(offset + 10)],
                             array[(offset + 11)] };
-                    eraserSize = (int) byte2Float(valueT, 0);
+                    eraserSize = (int) byte2Float(sizeBytes, 0);
 
-                    byte[] valueF = { array[(offset + 12)], array[(offset + 13)], array[(offset + 14)],
-                            array[(offset + 15)], array[(offset + 16)],
+                    byte[] offsetBytes = { array[(offset + 12)], array[(offset + 13)],
+                            array[(offset + 14)], array[(offset + 15)], array[(offset + 16)],
                             array[(offset + 17)], array[(offset + 18)],
                             array[(offset + 19)] };
-                    eraserOffset = (int) byte2Float(valueF, 0);
+                    eraserOffset = (int) byte2Float(offsetBytes, 0);
 
                     time++;
                     break;
@@ -285,23 +285,23 @@ public class VectorData extends BaseVectorData {
         fis.read(array);
 
         for (offset = 0; offset < brushSize * mNodeSize; offset += mNodeSize) {
-            byte[] valueT = { array[(offset + 0)], array[(offset + 1)], array[(offset + 2)],
+            byte[] pressureBytes = { array[(offset + 0)], array[(offset + 1)], array[(offset + 2)],
                     array[(offset + 3)], array[(offset + 4)], array[(offset + 5)],
                     array[(offset + 6)], array[(offset + 7)] };
 
-            byte[] value = { array[(offset + 8)], array[(offset + 9)], array[(offset + 10)],
+            byte[] colorBytes = { array[(offset + 8)], array[(offset + 9)], array[(offset + 10)],
                     array[(offset + 11)], array[(offset + 12)], array[(offset + 13)],
                     array[(offset + 14)], array[(offset + 15)] };
-            byte[] value0 = { array[(offset + 16)], array[(offset + 17)], array[(offset + 18)],
+            byte[] xBytes = { array[(offset + 16)], array[(offset + 17)], array[(offset + 18)],
                     array[(offset + 19)], array[(offset + 20)], array[(offset + 21)],
                     array[(offset + 22)], array[(offset + 23)] };
-            byte[] value1 = { array[(offset + 24)], array[(offset + 25)], array[(offset + 26)],
+            byte[] yBytes = { array[(offset + 24)], array[(offset + 25)], array[(offset + 26)],
                     array[(offset + 27)], array[(offset + 28)], array[(offset + 29)],
                     array[(offset + 30)], array[(offset + 31)] };
 
             // Stored order is pressure, color, x, y; the constructor takes (x, y, pressure, color).
-            mBrushPointSet.add(new PointCanvas(byte2Float(value0, 0), byte2Float(value1, 0),
-                    byte2Float(valueT, -1), (int) byte2Float(value, -1)));
+            mBrushPointSet.add(new PointCanvas(byte2Float(xBytes, 0), byte2Float(yBytes, 0),
+                    byte2Float(pressureBytes, -1), (int) byte2Float(colorBytes, -1)));
         }
 
         array = null;
@@ -313,23 +313,23 @@ public class VectorData extends BaseVectorData {
         fis.read(array);
 
         for (offset = 0; offset < eraserSize * mNodeSize; offset += mNodeSize) {
-            byte[] valueT = { array[(offset + 0)], array[(offset + 1)], array[(offset + 2)],
+            byte[] pressureBytes = { array[(offset + 0)], array[(offset + 1)], array[(offset + 2)],
                     array[(offset + 3)], array[(offset + 4)], array[(offset + 5)],
                     array[(offset + 6)], array[(offset + 7)] };
 
-            byte[] value = { array[(offset + 8)], array[(offset + 9)], array[(offset + 10)],
+            byte[] colorBytes = { array[(offset + 8)], array[(offset + 9)], array[(offset + 10)],
                     array[(offset + 11)], array[(offset + 12)], array[(offset + 13)],
                     array[(offset + 14)], array[(offset + 15)] };
-            byte[] value0 = { array[(offset + 16)], array[(offset + 17)], array[(offset + 18)],
+            byte[] xBytes = { array[(offset + 16)], array[(offset + 17)], array[(offset + 18)],
                     array[(offset + 19)], array[(offset + 20)], array[(offset + 21)],
                     array[(offset + 22)], array[(offset + 23)] };
 
-            byte[] value1 = { array[(offset + 24)], array[(offset + 25)], array[(offset + 26)],
+            byte[] yBytes = { array[(offset + 24)], array[(offset + 25)], array[(offset + 26)],
                     array[(offset + 27)], array[(offset + 28)], array[(offset + 29)],
                     array[(offset + 30)], array[(offset + 31)] };
 
-            mEraserSet.add(new PointCanvas(byte2Float(value0, 0), byte2Float(value1, 0),
-                    byte2Float(valueT, -1), (int) byte2Float(value, -1)));
+            mEraserSet.add(new PointCanvas(byte2Float(xBytes, 0), byte2Float(yBytes, 0),
+                    byte2Float(pressureBytes, -1), (int) byte2Float(colorBytes, -1)));
         }
         array = null;
         System.gc();

@@ -39,7 +39,7 @@ public class FunciontMagneticActivity extends BaseActivity implements
 	 * Polls the reader: the first read comes 2 s after onCreate, then one every second until
 	 * onDestroy removes the callback.
 	 */
-	private ReadDataRunnable mTestConnectRunnable = new ReadDataRunnable();
+	private ReadDataRunnable mReadDataRunnable = new ReadDataRunnable();
 	private Handler mHandler = null;
 	private int time = 0;
 
@@ -84,8 +84,8 @@ public class FunciontMagneticActivity extends BaseActivity implements
 	}
 
 	private void readMagneticCardDataTimeing() {
-		mHandler.removeCallbacks(mTestConnectRunnable);
-		mHandler.postDelayed(mTestConnectRunnable, 2000);
+		mHandler.removeCallbacks(mReadDataRunnable);
+		mHandler.postDelayed(mReadDataRunnable, 2000);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class FunciontMagneticActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		if (mHandler != null) {
-			mHandler.removeCallbacks(mTestConnectRunnable);
+			mHandler.removeCallbacks(mReadDataRunnable);
 
 		}
 		super.onDestroy();
@@ -175,10 +175,10 @@ public class FunciontMagneticActivity extends BaseActivity implements
 			// An int can never exceed Integer.MAX_VALUE, so this branch never runs and polling
 			// always continues.
 			if (time > Integer.MAX_VALUE) {
-				mHandler.removeCallbacks(mTestConnectRunnable);
+				mHandler.removeCallbacks(mReadDataRunnable);
 				return;
 			} else {
-				mHandler.postDelayed(mTestConnectRunnable, 1000);
+				mHandler.postDelayed(mReadDataRunnable, 1000);
 			}
 		}
 	}

@@ -171,10 +171,10 @@ public class BleItem extends BluetoothGattCallback{
 		System.out.println("onCharacteristicChanged+++++++++++++");
 		// Only notifications from rx are logged and shown. Data decoded as UTF-8.
 		if(c==rx){
-			byte[] accname = rx.getValue();
+			byte[] value = rx.getValue();
 			try {
-				System.out.println(accname.length);
-				String rs =new String(accname, "UTF8");
+				System.out.println(value.length);
+				String rs =new String(value, "UTF8");
 				System.out.println(rs);
 				FunctionBleActivity.ins.addLog("收到数据:"+rs);				
 			} catch (Exception e) {
@@ -209,10 +209,10 @@ public class BleItem extends BluetoothGattCallback{
 			BluetoothGattCharacteristic characteristic, int status) {
 		System.out.println("onCharacteristicRead+++++++++++++"+status);
 		if(characteristic==rx){
-			byte[] accname = rx.getValue();
+			byte[] value = rx.getValue();
 			try {
-				System.out.println(accname.length);
-				String rs =new String(accname, "UTF8");
+				System.out.println(value.length);
+				String rs =new String(value, "UTF8");
 				System.out.println(rs);
 			} catch (Exception e) {
 				e.printStackTrace();
