@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Jobs 2, 4, 6-25, 27-29 and 40: the basic test sequence and the screens outside it. */
+/** The basic test sequence and the screens outside it. */
 @RunWith(RobolectricTestRunner.class)
 public class BasicSequenceTest {
 

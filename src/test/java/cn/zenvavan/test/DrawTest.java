@@ -29,7 +29,7 @@ import cn.zenvavan.test.vo.TestItemBean;
 
 import java.io.File;
 
-/** Job 5: the touch test, its drawing desk and the desk's saved strokes. */
+/** The touch test, its drawing desk and the desk's saved strokes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawTest {

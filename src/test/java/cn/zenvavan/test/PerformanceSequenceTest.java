@@ -73,7 +73,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 31-38 and 41: the performance test sequence. */
+/** The performance test sequence. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceSequenceTest {
 

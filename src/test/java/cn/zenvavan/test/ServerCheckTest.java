@@ -48,7 +48,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3, 26 and 39: the server check, the auto test and the SIM screen. */
+/** The server check, the auto test and the SIM screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCheckTest {
 

@@ -21,7 +21,7 @@ import cn.zenvavan.test.vo.TestItemBean;
 
 import java.util.ArrayList;
 
-/** Job 1: the app start. */
+/** The app start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

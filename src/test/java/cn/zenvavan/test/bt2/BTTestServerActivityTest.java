@@ -32,7 +32,7 @@ import cn.zenvavan.test.AppStart;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
-/** Job 30: the Bluetooth server test, with its client connecting back. */
+/** The Bluetooth server test, with its client connecting back. */
 @RunWith(RobolectricTestRunner.class)
 public class BTTestServerActivityTest {
 
