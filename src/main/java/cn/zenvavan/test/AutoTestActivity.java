@@ -76,7 +76,7 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 	private PsamManager psamManager;
 
 	private ImageView tflashIv;
-	private ImageView moboleIv;
+	private ImageView mobileIv;
 	private ImageView psamIv;
 
 	/** 进度框 */
@@ -185,12 +185,12 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 
 		}
 		tflashIv = (ImageView) findViewById(R.id.t_flash_check_status);
-		moboleIv = (ImageView) findViewById(R.id.mobile_check_status);
+		mobileIv = (ImageView) findViewById(R.id.mobile_check_status);
 		psamIv = (ImageView) findViewById(R.id.psam_check_status);
 
 		// The status icons stay hidden until showCheckResult reports a result for their step.
 		tflashIv.setVisibility(View.GONE);
-		moboleIv.setVisibility(View.GONE);
+		mobileIv.setVisibility(View.GONE);
 		psamIv.setVisibility(View.GONE);
 
 		setTestRange();
@@ -493,11 +493,11 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case MSG_REQUEST_2G3G:
-			moboleIv.setVisibility(View.VISIBLE);
+			mobileIv.setVisibility(View.VISIBLE);
 			if (isSucess) {
-				moboleIv.setBackgroundResource(R.drawable.ico_success);
+				mobileIv.setBackgroundResource(R.drawable.ico_success);
 			} else {
-				moboleIv.setBackgroundResource(R.drawable.ico_fail);
+				mobileIv.setBackgroundResource(R.drawable.ico_fail);
 			}
 			break;
 		case MSG_REQUEST_PSAM:
@@ -735,13 +735,13 @@ public class AutoTestActivity extends BaseActivity implements View.OnClickListen
 				// 随机数长度
 				commandByte[4] = 0x04;
 				SamResult samResult = psamManager.doCommand(commandByte);
-				byte[] ramdom = null;
+				byte[] random = null;
 				if (samResult != null) {
-					ramdom = samResult.getData();
+					random = samResult.getData();
 				}
 
 				// 检测成功
-				if (ramdom != null && ramdom.length != 0) {
+				if (random != null && random.length != 0) {
 					sb.append(getResources().getString(
 							R.string.checking_psam_succeed)
 							+ "\n");

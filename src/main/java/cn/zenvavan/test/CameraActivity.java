@@ -103,13 +103,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 	}
 
 
-	private Scanner sacner;
+	private Scanner scanner;
 	private void startCamera(){
-		sacner = WeiposImpl.as().openScanner();
-		if(sacner!=null){
+		scanner = WeiposImpl.as().openScanner();
+		if(scanner!=null){
 			// The scanner callback may arrive off the main thread. The TextView is updated through
 			// runOnUiThread for that reason.
-			sacner.scan(1, new Scanner.OnResultListener() {
+			scanner.scan(1, new Scanner.OnResultListener() {
 
 				@Override
 				public void onResult(int what, final String in) {

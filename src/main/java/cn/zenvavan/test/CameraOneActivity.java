@@ -98,11 +98,11 @@ public class CameraOneActivity extends BaseActivity implements View.OnClickListe
 	}
 
 
-	private Scanner sacner;
+	private Scanner scanner;
 	private void startCamera(){
-		sacner = WeiposImpl.as().openScanner();
-		if(sacner!=null){
-			sacner.scan(2, new Scanner.OnResultListener() {
+		scanner = WeiposImpl.as().openScanner();
+		if(scanner!=null){
+			scanner.scan(2, new Scanner.OnResultListener() {
 				
 				@Override
 				public void onResult(int what, final String in) {

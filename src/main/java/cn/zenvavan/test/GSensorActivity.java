@@ -117,9 +117,8 @@ public class GSensorActivity extends BaseActivity implements View.OnClickListene
 			float y = currentY - lastY;
 			float z = currentZ - lastZ;
 			
-			StringBuilder result = sb;
 			// Lines are built in the order z, x, y on top of the header text.
-			String zString = result.toString() + getResources().getString(R.string.gsensor_z) + z + "\n";
+			String zString = sb.toString() + getResources().getString(R.string.gsensor_z) + z + "\n";
 			String xString = zString + getResources().getString(R.string.gsensor_x) + x + "\n";
 			String yString = xString + getResources().getString(R.string.gsensor_y) + y + "\n";
 			stapInfoTv.setText(yString);

@@ -99,16 +99,16 @@ public class PsamActivity extends BaseActivity implements View.OnClickListener {
                     commandByte[4] = 0x04;
 
                     SamResult samResult = psamManager.doCommand(commandByte);
-                    byte[] ramdom = null;
+                    byte[] random = null;
                     if (samResult != null)
-                        ramdom = samResult.getData();
+                        random = samResult.getData();
 
                     // A null result or empty data counts as failure.
-                    if (ramdom == null || ramdom.length == 0)
+                    if (random == null || random.length == 0)
                         sb.append("识别PSAM卡失败。\n");
                     else {
                         sb.append("识别PSAM卡成功，获取到PSAM卡随机数："
-                                + bytesToHexString(ramdom));
+                                + bytesToHexString(random));
                     }
                     stapInfoTv.setText(sb.toString());
                 }

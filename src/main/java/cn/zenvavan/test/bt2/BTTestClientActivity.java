@@ -48,7 +48,7 @@ public class BTTestClientActivity extends BaseActivity implements View.OnClickLi
     private BluetoothAdapter mBluetoothAdapter;
     
 	private ArrayList<BluetoothDevice> scanResultList = new ArrayList<BluetoothDevice>();
-	private Set<String> ketSet = new HashSet<String>();
+	private Set<String> addressSet = new HashSet<String>();
     
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		
@@ -58,7 +58,7 @@ public class BTTestClientActivity extends BaseActivity implements View.OnClickLi
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(device.getBondState()==BluetoothDevice.BOND_BONDED) return;
-				if(!ketSet.add(device.getAddress())) return;
+				if(!addressSet.add(device.getAddress())) return;
 				
 				if (device.getName() != null && device.getName().length()!=0 ) {
 					tv_log.append(getResources().getString(R.string.bt2_search_catched)+device.getName() + "\n");
@@ -172,7 +172,7 @@ public class BTTestClientActivity extends BaseActivity implements View.OnClickLi
 		if(mBluetoothAdapter.isDiscovering()){
 			mBluetoothAdapter.cancelDiscovery();
 		}
-		ketSet.clear();
+		addressSet.clear();
 		scanResultList.clear();
 		mBluetoothAdapter.startDiscovery();
     }
